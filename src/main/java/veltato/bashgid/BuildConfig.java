@@ -1,0 +1,5 @@
+package veltato.bashgid;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

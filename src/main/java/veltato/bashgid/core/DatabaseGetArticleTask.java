@@ -1,0 +1,38 @@
+package veltato.bashgid.core;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+
+import veltato.bashgid.MainActivity;
+
+public class DatabaseGetArticleTask extends AsyncTask<String, Integer, Long>
+{
+	public Handler mHandler;
+	
+	ArticleManager.ArticleFullData article;
+	
+	@Override
+	protected Long doInBackground(String... params) 
+	{
+		String articleName = params[0];
+		article = MainActivity.getInstance().articleDataSource.GetArticleFullData(articleName);
+		
+		return (long) 0;
+	}
+
+	@Override
+	protected void onProgressUpdate(Integer... progress) 
+	{
+		Message completeMessage = mHandler.obtainMessage(18, article);
+		completeMessage.sendToTarget();
+	}
+	
+	@Override
+	protected void onPostExecute(Long result) 
+	{
+		Message completeMessage = mHandler.obtainMessage(19, article);
+		completeMessage.sendToTarget();
+	}
+
+}
