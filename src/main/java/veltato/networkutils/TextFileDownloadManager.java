@@ -20,6 +20,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * entries have been attempted.
  */
 public class TextFileDownloadManager implements NetworkActionInterface {
+	public static volatile String address = "http://lessons-host.example/";
 	
 	private static TextFileDownloadManager instance = null;
 	
@@ -42,7 +43,7 @@ public class TextFileDownloadManager implements NetworkActionInterface {
 
 	@Override
 	public void InThreadAction(Bundle query, UpdateCallbackHolder callbackHolder) {
-		String urlListFile = DownloadFunctions.getXmlFromUrl("http://lessons-host.example/lessons/list.xml", null);
+		String urlListFile = DownloadFunctions.getXmlFromUrl(address + "lessons/list.xml", null);
 		
 		
 		
@@ -57,7 +58,7 @@ public class TextFileDownloadManager implements NetworkActionInterface {
 					// written.
 					if(!staysInsideBase(htmlUrlList.get(i).path))
 						continue;
-					String fileContent = DownloadFunctions.getXmlFromUrl("http://lessons-host.example/" + htmlUrlList.get(i).path, null);
+					String fileContent = DownloadFunctions.getXmlFromUrl(address + htmlUrlList.get(i).path, null);
 					FileFunctions.WriteTextToFile(htmlUrlList.get(i).path, fileContent);
 				}
 			FileFunctions.WriteTextToFile("lessons/list.xml", urlListFile);

@@ -34,6 +34,7 @@ import org.json.JSONObject;
  */
 public class DatabaseDownloadTask extends SimpleAsyncTask 
 {
+	public static volatile String address = "http://content.example/";
 
 	@Override
 	protected Long doInBackground(Bundle ... params)
@@ -44,7 +45,7 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 		{
 			return (long) 0;
 		}
-		ParseJsonTranslation(getJsonFromUrl("http://content.example/index.php?r=translation/json"));
+		ParseJsonTranslation(getJsonFromUrl(address + "index.php?r=translation/json"));
 		
 		PublishProgress(0.2f);
 		if(isCancelled())
@@ -52,7 +53,7 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 			return (long) 0;
 		}
 		
-		ParseJsonPhoto(getJsonFromUrl("http://content.example/index.php?r=photo/json"));
+		ParseJsonPhoto(getJsonFromUrl(address + "index.php?r=photo/json"));
 		
 		
 		PublishProgress(0.25f);
@@ -61,7 +62,7 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 			return (long) 0;
 		}
 		
-		ParseJsonAlbum(getJsonFromUrl("http://content.example/index.php?r=album/json"));
+		ParseJsonAlbum(getJsonFromUrl(address + "index.php?r=album/json"));
 		
 		PublishProgress(0.3f);
 		if(isCancelled())
@@ -69,7 +70,7 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 			return (long) 0;
 		}
 		
-		ParseJsonPhotoAlbumRelation(getJsonFromUrl("http://content.example/index.php?r=photoAlbumRelation/json")); //call after photos and albums are done
+		ParseJsonPhotoAlbumRelation(getJsonFromUrl(address + "index.php?r=photoAlbumRelation/json")); //call after photos and albums are done
 		
 		PublishProgress(0.35f);
 		if(isCancelled())
@@ -77,7 +78,7 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 			return (long) 0;
 		}
 		
-		ParseJsonVideo(getJsonFromUrl("http://content.example/index.php?r=video/json"));
+		ParseJsonVideo(getJsonFromUrl(address + "index.php?r=video/json"));
 		
 		PublishProgress(0.4f);
 		if(isCancelled())
@@ -85,7 +86,7 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 			return (long) 0;
 		}
 		
-		ParseJsonChannel(getJsonFromUrl("http://content.example/index.php?r=channel/json"));
+		ParseJsonChannel(getJsonFromUrl(address + "index.php?r=channel/json"));
 		
 		PublishProgress(0.5f);
 		if(isCancelled())
@@ -93,7 +94,7 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 			return (long) 0;
 		}
 		
-		ParseJsonVideoChannelRelation(getJsonFromUrl("http://content.example/index.php?r=videoChannelRelation/json"));//call after videos and channels are done
+		ParseJsonVideoChannelRelation(getJsonFromUrl(address + "index.php?r=videoChannelRelation/json"));//call after videos and channels are done
 		
 		PublishProgress(0.6f);
 		if(isCancelled())
@@ -101,7 +102,7 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 			return (long) 0;
 		}
 		
-		ParseJsonArticle(getJsonFromUrl("http://content.example/index.php?r=article/json"));
+		ParseJsonArticle(getJsonFromUrl(address + "index.php?r=article/json"));
 		
 		PublishProgress(0.65f);
 		if(isCancelled())
@@ -109,7 +110,7 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 			return (long) 0;
 		}
 		
-		ParseJsonAlbumArticleRelation(getJsonFromUrl("http://content.example/index.php?r=albumArticleRelation/json")); //call after articles and albums are done
+		ParseJsonAlbumArticleRelation(getJsonFromUrl(address + "index.php?r=albumArticleRelation/json")); //call after articles and albums are done
 		
 		PublishProgress(0.85f);
 		if(isCancelled())
@@ -117,7 +118,7 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 			return (long) 0;
 		}
 		
-		ParseJsonChannelArticleRelation(getJsonFromUrl("http://content.example/index.php?r=channelArticleRelation/json")); //call after articles and channels are done
+		ParseJsonChannelArticleRelation(getJsonFromUrl(address + "index.php?r=channelArticleRelation/json")); //call after articles and channels are done
 		
 		PublishProgress(0.9f);
 		if(isCancelled())
@@ -125,7 +126,7 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 			return (long) 0;
 		}
 		
-		ParseJsonJournal(getJsonFromUrl("http://content.example/index.php?r=journal/json"));
+		ParseJsonJournal(getJsonFromUrl(address + "index.php?r=journal/json"));
 		
 		PublishProgress(0.75f);
 		if(isCancelled())
@@ -133,7 +134,7 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 			return (long) 0;
 		}
 		
-		ParseJsonArticleJournalRelation(getJsonFromUrl("http://content.example/index.php?r=articleJournalRelation/json")); //call after articles and journals are done
+		ParseJsonArticleJournalRelation(getJsonFromUrl(address + "index.php?r=articleJournalRelation/json")); //call after articles and journals are done
 		
 		PublishProgress(0.95f);
 		
