@@ -99,10 +99,12 @@ public abstract class AppTestBase {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 
-	/** Every text shown under the view, depth first. */
+	/** Every text under the view that is not hidden, depth first. */
 	protected static List<String> texts(View view) {
 		List<String> result = new ArrayList<>();
-		if (view instanceof TextView && view.isShown())
+		if (view.getVisibility() != View.VISIBLE)
+			return result;
+		if (view instanceof TextView)
 			result.add(((TextView) view).getText().toString());
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
