@@ -75,24 +75,24 @@ public abstract class AppTestBase {
 		return activity;
 	}
 
-	/** Runs the main looper until the condition holds and no background task is running. */
+	/**
+	 * Runs the main looper until the condition holds and the app is quiet: no background task and
+	 * no message for a tenth of a second, as a task just handed to the pool may not show yet.
+	 */
 	protected static void waitFor(BooleanSupplier condition) {
 		ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
+		long end = System.currentTimeMillis() + 30000;
+		for (int quiet = 0; quiet < 10; ) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
-			if (executor.getActiveCount() == 0 && executor.getQueue().isEmpty() && condition.getAsBoolean()) {
-				shadowOf(Looper.getMainLooper()).idle();
-				if (executor.getActiveCount() == 0)
-					return;
-			}
+			boolean idle = executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
+			quiet = idle && condition.getAsBoolean() ? quiet + 1 : 0;
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
 		}
-		assertTrue("timed out", false);
 	}
 
 	protected Fragment screen() {
