@@ -60,8 +60,8 @@ public class ContentTest extends AppTestBase {
 		image.setLastModified(1000000L);
 		File other = activity.getFileStreamPath(ImageManager.ImageUrlToFileName(server.url() + "images/green.png"));
 		other.delete();
-		activity.CancelDownloadDatabaseTask();
-		activity.DownloadDatabase();
+		main.getView().findViewById(R.id.refreshCatalogButton).performClick();
+		assertEquals(0, activity.GetDatabaseDownloadProgress());
 		waitFor(() -> activity.GetDatabaseDownloadProgress() == 100);
 		assertEquals(1000000L, image.lastModified());
 		assertTrue(other.isFile());

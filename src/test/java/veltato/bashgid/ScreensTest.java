@@ -138,7 +138,7 @@ public class ScreensTest extends AppTestBase {
 		assertEquals(2, album.listAdapter.getCount());
 		click((AbsListView) album.getView().findViewById(R.id.listView), 1);
 		assertPhoto("alb", 1, "Green hall");
-		assertTrue(texts(screen().getView()).contains("The second hall"));
+		assertTrue(texts(((PhotoFragment) screen()).pager).contains("The second hall"));
 	}
 
 	@Test
@@ -190,6 +190,7 @@ public class ScreensTest extends AppTestBase {
 		PhotoFragment photo = (PhotoFragment) screen();
 		assertEquals(albumName, photo.album.name);
 		assertEquals(position, photo.pager.getCurrentItem());
+		assertEquals(title, photo.album.photoRecordArr.get(position).title);
 		assertTrue(texts(photo.pager).contains(title));
 	}
 

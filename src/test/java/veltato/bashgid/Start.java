@@ -27,12 +27,12 @@ public class Start extends AppTestBase {
 	public void start() throws Exception {
 		serve(new File("stubs/content"));
 		startApp();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		String flag = System.getProperty("start.flag", "");
 		if (flag.length() > 0) {
 			activity.findViewById(getIdentifier("image_flag_" + flag)).performClick();
 			waitFor(() -> activity.GetDatabaseDownloadProgress() == 100 && activity.GetNewsDownloadProgress() == 100);
 		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		View window = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		// Robolectric draws no frames, so no animation reaches its end by itself: the flags'

@@ -1,10 +1,12 @@
 package veltato.bashgid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
 import android.view.Gravity;
 import android.widget.ListView;
 
@@ -22,6 +24,7 @@ public class StartTest extends AppTestBase {
 		assertTrue(screen() instanceof WelcomeFragment);
 		assertTrue(texts(screen().getView()).containsAll(Arrays.asList("English", "Русский", "中文")));
 		assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer().getDrawerLockMode(Gravity.START));
+		assertFalse(toggleShown());
 	}
 
 	@Test
@@ -36,6 +39,7 @@ public class StartTest extends AppTestBase {
 		assertEquals("Главная", entries.getAdapter().getItem(1));
 		assertEquals("О программе", entries.getAdapter().getItem(8));
 		assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer().getDrawerLockMode(Gravity.START));
+		assertTrue(toggleShown());
 	}
 
 	@Test
@@ -57,6 +61,10 @@ public class StartTest extends AppTestBase {
 			if (position == 7)
 				assertEquals("investor", ((JournalFragment) shown).journalName);
 		}
+	}
+
+	private boolean toggleShown() {
+		return (activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
 	}
 
 	private DrawerLayout drawer() {
