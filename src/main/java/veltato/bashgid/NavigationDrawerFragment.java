@@ -51,8 +51,7 @@ public class NavigationDrawerFragment extends Fragment {
 		mDrawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (mDrawerLayout != null)
-					mDrawerLayout.closeDrawer(mFragmentContainerView);
+				mDrawerLayout.closeDrawer(mFragmentContainerView);
 				mCallbacks.onNavigationDrawerItemSelected(position);
 			}
 		});
@@ -96,7 +95,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (mDrawerToggle != null && mDrawerToggle.onOptionsItemSelected(item))
+		if (mDrawerToggle.onOptionsItemSelected(item))
 			return true;
 		return super.onOptionsItemSelected(item);
 	}
