@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +98,14 @@ public abstract class AppTestBase {
 
 	protected Fragment screen() {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	/** One field of each item, in order. */
+	protected static <T> List<String> each(List<T> items, Function<T, String> field) {
+		List<String> result = new ArrayList<>();
+		for (T item : items)
+			result.add(field.apply(item));
+		return result;
 	}
 
 	/** Every text under the view that is not hidden, depth first. */

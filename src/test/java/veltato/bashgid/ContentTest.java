@@ -19,8 +19,6 @@ import java.util.List;
 import org.junit.Test;
 
 import it.sephiroth.android.library.widget.HListView;
-import veltato.bashgid.core.ArticleManager.ArticleShortData;
-import veltato.bashgid.core.JournalManager.JournalSemiFullData;
 import veltato.networkutils.ImageManager;
 import veltato.networkutils.SimpleAsyncTask;
 
@@ -34,8 +32,8 @@ public class ContentTest extends AppTestBase {
 		assertEquals(2, activity.albumDataSource.GetAlbumFullData("alb").photoRecordArr.size());
 		assertEquals(2, activity.channelDataSource.GetChannelFullData("main").videoRecordArr.size());
 		MainPageFragment main = (MainPageFragment) screen();
-		assertEquals(List.of("sights", "food"), names(main.journalList));
-		assertEquals(List.of("Museum of History", "City Park"), titles(main.journalList.get(0).articleArr));
+		assertEquals(List.of("sights", "food"), each(main.journalList, journal -> journal.name));
+		assertEquals(List.of("Museum of History", "City Park"), each(main.journalList.get(0).articleArr, article -> article.title));
 		View row = main.listAdapter.getView(0, null, main.listView);
 		HListView strip = (HListView) row.findViewById(R.id.hListView);
 		assertTrue(texts(row).containsAll(List.of("Sights", "What to see", "Museum of History", "City Park", "See all")));
@@ -73,7 +71,7 @@ public class ContentTest extends AppTestBase {
 		activity.OpenCatalogScreen();
 		waitFor(() -> true);
 		CatalogFragment catalog = (CatalogFragment) screen();
-		assertEquals(List.of("map", "investor", "sights", "food"), names(catalog.journalList));
+		assertEquals(List.of("map", "investor", "sights", "food"), each(catalog.journalList, journal -> journal.name));
 	}
 
 	@Test
@@ -82,7 +80,7 @@ public class ContentTest extends AppTestBase {
 		activity.OpenJournalScreen("sights", MainActivity.TAG_BACK_TO_MAINFRAGMENT);
 		waitFor(() -> true);
 		JournalFragment journal = (JournalFragment) screen();
-		assertEquals(List.of("ghost", "park", "museum"), articleNames(journal.journal.articleArr));
+		assertEquals(List.of("ghost", "park", "museum"), each(journal.journal.articleArr, article -> article.name));
 		assertEquals("Articles of the section", journal.headerTextView.getText().toString());
 		clickHeader(journal);
 		assertTrue(screen() instanceof JournalFragment);
@@ -101,7 +99,7 @@ public class ContentTest extends AppTestBase {
 		activity.onNavigationDrawerItemSelected(7);
 		waitFor(() -> true);
 		JournalFragment journal = (JournalFragment) screen();
-		assertEquals(List.of("Annual Report"), titles(journal.journal.articleArr));
+		assertEquals(List.of("Annual Report"), each(journal.journal.articleArr, article -> article.title));
 		assertEquals("For investors", journal.journal.title);
 	}
 
@@ -112,7 +110,7 @@ public class ContentTest extends AppTestBase {
 		waitFor(() -> activity.GetDatabaseDownloadProgress() == 100 && activity.GetNewsDownloadProgress() == 100);
 		MainPageFragment main = (MainPageFragment) screen();
 		assertEquals("Достопримечательности", main.journalList.get(0).title);
-		assertEquals(List.of("Музей истории", "Городской парк"), titles(main.journalList.get(0).articleArr));
+		assertEquals(List.of("Музей истории", "Городской парк"), each(main.journalList.get(0).articleArr, article -> article.title));
 	}
 
 	@Test
@@ -133,9 +131,9 @@ public class ContentTest extends AppTestBase {
 	@Test
 	public void journalPagesStartAfterANameAndStopAtTheLimit() {
 		startWithContent();
-		assertEquals(List.of("ghost", "park"), articleNames(activity.journalDataSource.GetJournalSemiFullData("sights", null, 2).articleArr));
-		assertEquals(List.of("museum"), articleNames(activity.journalDataSource.GetJournalSemiFullData("sights", "park", 1).articleArr));
-		assertEquals(List.of(), articleNames(activity.journalDataSource.GetJournalSemiFullData("sights", "cafe", 0).articleArr));
+		assertEquals(List.of("ghost", "park"), each(activity.journalDataSource.GetJournalSemiFullData("sights", null, 2).articleArr, article -> article.name));
+		assertEquals(List.of("museum"), each(activity.journalDataSource.GetJournalSemiFullData("sights", "park", 1).articleArr, article -> article.name));
+		assertEquals(List.of(), each(activity.journalDataSource.GetJournalSemiFullData("sights", "cafe", 0).articleArr, article -> article.name));
 	}
 
 	@Test
@@ -163,26 +161,5 @@ public class ContentTest extends AppTestBase {
 		ListView list = (ListView) journal.getView().findViewById(R.id.listView);
 		list.performItemClick(null, 0, 0);
 		waitFor(() -> true);
-	}
-
-	private static List<String> names(List<JournalSemiFullData> journals) {
-		List<String> result = new ArrayList<>();
-		for (JournalSemiFullData journal : journals)
-			result.add(journal.name);
-		return result;
-	}
-
-	static List<String> titles(List<ArticleShortData> articles) {
-		List<String> result = new ArrayList<>();
-		for (ArticleShortData article : articles)
-			result.add(article.title);
-		return result;
-	}
-
-	static List<String> articleNames(List<ArticleShortData> articles) {
-		List<String> result = new ArrayList<>();
-		for (ArticleShortData article : articles)
-			result.add(article.name);
-		return result;
 	}
 }

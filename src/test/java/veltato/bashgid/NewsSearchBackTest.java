@@ -82,7 +82,7 @@ public class NewsSearchBackTest extends AppTestBase {
 		screen().getView().findViewById(R.id.searchButton).performClick();
 		waitFor(() -> true);
 		SearchFragment search = (SearchFragment) screen();
-		assertEquals(List.of("museum"), ContentTest.articleNames(search.searchResultArr));
+		assertEquals(List.of("museum"), each(search.searchResultArr, article -> article.name));
 		assertEquals("Found: 1", search.hintTextView.getText().toString());
 		assertTrue(texts(search.getView()).contains("Search everywhere"));
 
@@ -110,7 +110,7 @@ public class NewsSearchBackTest extends AppTestBase {
 		assertEquals(0, search.searchResultArr.size());
 		search.searchEditText.setText("riverside");
 		waitFor(() -> true);
-		assertEquals(List.of("cafe"), ContentTest.articleNames(search.searchResultArr));
+		assertEquals(List.of("cafe"), each(search.searchResultArr, article -> article.name));
 
 		activity.onNavigationDrawerItemSelected(2);
 		waitFor(() -> true);
@@ -120,7 +120,7 @@ public class NewsSearchBackTest extends AppTestBase {
 		assertEquals("news", search.journalName);
 		search.searchEditText.setText("News 07");
 		waitFor(() -> true);
-		assertEquals(List.of("News 07"), ContentTest.articleNames(search.searchResultArr));
+		assertEquals(List.of("News 07"), each(search.searchResultArr, article -> article.name));
 	}
 
 	@Test
@@ -139,7 +139,7 @@ public class NewsSearchBackTest extends AppTestBase {
 		activity.OpenSearchScreen("博");
 		waitFor(() -> true);
 		search = (SearchFragment) screen();
-		assertEquals(List.of("museum"), ContentTest.articleNames(search.searchResultArr));
+		assertEquals(List.of("museum"), each(search.searchResultArr, article -> article.name));
 		assertEquals("历史博物馆", search.searchResultArr.get(0).title);
 	}
 
@@ -150,7 +150,7 @@ public class NewsSearchBackTest extends AppTestBase {
 		field.setText("park");
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		waitFor(() -> true);
-		assertEquals(List.of("park"), ContentTest.articleNames(((SearchFragment) screen()).searchResultArr));
+		assertEquals(List.of("park"), each(((SearchFragment) screen()).searchResultArr, article -> article.name));
 		activity.onBackPressed();
 		waitFor(() -> true);
 
