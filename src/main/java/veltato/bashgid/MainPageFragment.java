@@ -278,9 +278,9 @@ public class MainPageFragment extends Fragment {
     
     public void SetJournal(JournalSemiFullData journal)
     {
-        // Clears the handle. A task that has already delivered its result is not affected by the
-        // cancel.
-        CancelRestoreNewsTaskIfRunning();
+        // Clears the handle only, as NewsListFragment does: the result may come from a task that a
+        // reload has already replaced, and cancelling would stop the newer one.
+        databaseGetJournalTask = null;
             
         newsJournal = journal;
         
