@@ -33,10 +33,10 @@ public class ContentTest extends AppTestBase {
 		assertEquals(2, activity.channelDataSource.GetChannelFullData("main").videoRecordArr.size());
 		MainPageFragment main = (MainPageFragment) screen();
 		assertEquals(List.of("sights", "food"), each(main.journalList, journal -> journal.name));
-		assertEquals(List.of("Museum of History", "City Park"), each(main.journalList.get(0).articleArr, article -> article.title));
+		assertEquals(List.of("Museum of History", "Potter's Park"), each(main.journalList.get(0).articleArr, article -> article.title));
 		View row = main.listAdapter.getView(0, null, main.listView);
 		HListView strip = (HListView) row.findViewById(R.id.hListView);
-		assertTrue(texts(row).containsAll(List.of("Sights", "What to see", "Museum of History", "City Park", "See all")));
+		assertTrue(texts(row).containsAll(List.of("Sights", "What to see", "Museum of History", "Potter's Park", "See all")));
 		assertTrue(strip.getChildCount() > 0);
 	}
 

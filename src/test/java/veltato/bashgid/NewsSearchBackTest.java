@@ -20,6 +20,8 @@ import veltato.bashgid.core.ArticleManager;
 
 public class NewsSearchBackTest extends AppTestBase {
 
+	private static final String NEWS_21 = "News 21: harbour master's \"notice\"";
+
 	@Test
 	public void newsAreStoredAndShownOnTheMainScreen() {
 		startWithContent();
@@ -29,7 +31,7 @@ public class NewsSearchBackTest extends AppTestBase {
 		assertEquals(22, activity.journalDataSource.GetJournalSemiFullData("news").articleArr.size());
 		View header = screen().getView();
 		assertEquals("News 22", buttonText(header, R.id.news1Button));
-		assertEquals("News 21", buttonText(header, R.id.news2Button));
+		assertEquals(NEWS_21, buttonText(header, R.id.news2Button));
 		assertEquals("News 20", buttonText(header, R.id.news3Button));
 		assertEquals(View.GONE, header.findViewById(R.id.newsDownloadProgressBar).getVisibility());
 
@@ -39,7 +41,7 @@ public class NewsSearchBackTest extends AppTestBase {
 
 		header.findViewById(R.id.news2Button).performClick();
 		waitFor(() -> true);
-		assertEquals("News 21", ((ArticleFragment) screen()).article.title);
+		assertEquals(NEWS_21, ((ArticleFragment) screen()).article.title);
 	}
 
 	@Test
@@ -69,7 +71,7 @@ public class NewsSearchBackTest extends AppTestBase {
 
 		list.performItemClick(null, 2, 0);
 		waitFor(() -> true);
-		assertEquals("News 21", ((ArticleFragment) screen()).article.title);
+		assertEquals(NEWS_21, ((ArticleFragment) screen()).article.title);
 		activity.onBackPressed();
 		waitFor(() -> true);
 		assertTrue(screen() instanceof NewsListFragment);

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -370,7 +371,7 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 					String phone = DatabaseDownloadTask.sqlEscapeString(json_data.getString("phone"));
 					String externalLink = DatabaseDownloadTask.sqlEscapeString(json_data.getString("externalLink"));
 					String externalLinkText = DatabaseDownloadTask.sqlEscapeString(json_data.getString("externalLinkText"));
-					Date dateTime = ArticleManager.iso8601Format.parse(json_data.getString("dateTime"));
+					Date dateTime = ((SimpleDateFormat) ArticleManager.iso8601Format.clone()).parse(json_data.getString("dateTime"));
 					int hidden = json_data.getInt("hidden");
 					
 					MainActivity.getInstance().articleDataSource.CreateNewArticle(new ArticleManager.ArticleRecordData(name, type, title, content, geoLat, geoLon, address, phone, externalLink, externalLinkText, dateTime, hidden));
@@ -503,8 +504,11 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 		String res = DatabaseUtils.sqlEscapeString(value);
 		return res.substring(1, res.length() - 1);
 	}
+	/*
+	 * values that reach the database as parameters stay as they are
+	 */
 	public static String sqlEscapeString(String value)
 	{
-		return sqlEscapeString_withquotes(value);
+		return value;
 	}
 }

@@ -127,9 +127,8 @@ public class NewsManager {
 			for (int i = 0; i < rssReader.rss2ItemArr.size(); i++)
 			{	
 				RssReader.Rss2Item  rss2Item = rssReader.rss2ItemArr.get(i);									
-				//BD magic is here
-				String title = rss2Item.title.replace("'", "''").replace("\"", "\"\"");
-				String description = rss2Item.description.replace("'", "''").replace("\"", "\"\"");;
+				String title = rss2Item.title;
+				String description = rss2Item.description;
 				// Upper-casing uses the Russian locale, not the device default.
 				String titleUp = title.toUpperCase(new Locale("ru"));
 				String descriptionUp = description.toUpperCase(new Locale("ru"));					
