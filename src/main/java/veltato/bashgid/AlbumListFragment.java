@@ -73,6 +73,9 @@ public class AlbumListFragment extends Fragment {
 		if ( albumArr.size() == 0 ) {
 			RestoreAlbumList();
 		}
+		else {
+			progressBar.setVisibility(View.GONE);
+		}
 
 		return rootView;
 	}
@@ -180,6 +183,7 @@ public class AlbumListFragment extends Fragment {
 		
 		// The grid shows nothing until SetAlbumList supplies the new list.
 		albumArr = new ArrayList<AlbumShortData>();
+		RefreshAdapter();
 		
 		databaseGetAlbumListTask = new DatabaseGetAlbumListTask();
 		databaseGetAlbumListTask.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -174,6 +175,9 @@ public class ArticleFragment extends Fragment {
 			if ( articleName.length() > 0 && article == null ) {
 				RestoreArticle();
 			}
+			else {
+				progressBar.setVisibility(View.GONE);
+			}
 		}
 		
 		// Builds rows from whatever article is already held, so a passed-in article shows without
@@ -315,9 +319,9 @@ public class ArticleFragment extends Fragment {
 					
 					// Type 1 articles get the smaller title size.
 					if ( article.type == 1 )
-						dateTextView.setTextSize(  getResources().getDimension(R.dimen.large_text_size) );
+						dateTextView.setTextSize(  TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.large_text_size) );
 					else
-						dateTextView.setTextSize(  getResources().getDimension(R.dimen.xlarge_text_size) );
+						dateTextView.setTextSize(  TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.xlarge_text_size) );
 					
 					// Size, typeface and gravity are set on every bind, because type 0 and 1 use
 					// the same layout.
@@ -328,7 +332,7 @@ public class ArticleFragment extends Fragment {
 					TextView dateTextView =  (TextView) view.findViewById(R.id.dateTextView);	
 					dateTextView.setText( articleLayout.get(position).value );
 					
-					dateTextView.setTextSize(  getResources().getDimension(R.dimen.article_content_text_size) );
+					dateTextView.setTextSize(  TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.article_content_text_size) );
 					dateTextView.setTypeface(null,Typeface.NORMAL);
 					dateTextView.setGravity(Gravity.LEFT);
 				}

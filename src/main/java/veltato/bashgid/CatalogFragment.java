@@ -54,7 +54,7 @@ public class CatalogFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_catalog_page, container, false);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        // Shown on every view creation, and only SetJournalList hides it.
+        // Shown on every view creation, and hidden by SetJournalList or when no load starts.
         progressBar.setVisibility(View.VISIBLE);
         
         listView = (ListView) rootView.findViewById(R.id.listView);
@@ -66,6 +66,8 @@ public class CatalogFragment extends Fragment {
         // given.
         if (journalList.size() == 0)
             RestoreJournalList();
+        else
+            progressBar.setVisibility(View.GONE);
 
         return rootView;
     }

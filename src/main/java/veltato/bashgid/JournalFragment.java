@@ -119,9 +119,12 @@ public class JournalFragment extends Fragment {
         }
         else
         {
-            // Loads only when a name is known and no journal object was supplied.
-            if (journalName.length() > 0 && (journal == null))
+            // Loads only when a name is known and no journal object was supplied, or only the
+            // empty placeholder of an unfinished load is held. A journal already held is shown.
+            if (journalName.length() > 0 && (journal == null || journal.name.length() == 0))
                 RestoreJournal();
+            else if (journal != null)
+                SetJournal(journal);
         } 
         
         return rootView;

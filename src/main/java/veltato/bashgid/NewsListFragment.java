@@ -165,8 +165,8 @@ public class NewsListFragment extends Fragment
 		
 		Bundle bundle = new Bundle();
 		bundle.putString("journalName", "news");
-		// Precondition: articleArr is not empty, since get(size - 1) is get(-1) on an empty list.
-		bundle.putString("startAfterArticleName", journal.articleArr.get(journal.articleArr.size() - 1 ).name );
+		// With no article shown yet, the empty name reads from the first article.
+		bundle.putString("startAfterArticleName", journal.articleArr.isEmpty() ? "" : journal.articleArr.get(journal.articleArr.size() - 1 ).name );
 		bundle.putInt("count", 10);
 		
 		databaseGetJournalTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bundle);

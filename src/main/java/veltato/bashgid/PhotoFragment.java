@@ -53,7 +53,7 @@ public class PhotoFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_photo_page, container, false);
 		
 		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-		if (album == null)
+		if (album.photoRecordArr.size() == 0)
 			progressBar.setVisibility(View.VISIBLE);
 		else progressBar.setVisibility(View.GONE);
 		

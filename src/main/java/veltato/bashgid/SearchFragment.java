@@ -76,6 +76,12 @@ public class SearchFragment extends Fragment {
 		
 		View rootView = inflater.inflate(R.layout.fragment_search_page, container, false);
 		
+		if (savedInstanceState != null) {
+			journalName = savedInstanceState.getString("journalName");
+			journalTitle = savedInstanceState.getString("journalTitle");
+			query = savedInstanceState.getString("query");
+		}
+
 		listView = (ListView) rootView.findViewById(R.id.listView);
 		
 		// Inflated with no parent because addHeaderView attaches it; this is why InflateParams is
@@ -147,16 +153,11 @@ public class SearchFragment extends Fragment {
 				MainActivity.getInstance().SetLastSearchQuery(query);
 				
 				// The header takes ListView position 0, so result i sits at position i + 1.
-				MainActivity.getInstance().OpenArticleScreen(searchResultArr.get(position - 1).name, "TAG_BACK_TO_SEARCHFRAGMENT"); 
+				if (position > 0)
+					MainActivity.getInstance().OpenArticleScreen(searchResultArr.get(position - 1).name, "TAG_BACK_TO_SEARCHFRAGMENT"); 
 			}
 		});
 		
-		if (savedInstanceState != null) {
-			journalName = savedInstanceState.getString("journalName");
-			journalTitle = savedInstanceState.getString("journalTitle");
-			query = savedInstanceState.getString("query");
-		}
-
 		CallUpdateNews();
 		
 		return rootView;
@@ -172,7 +173,7 @@ public class SearchFragment extends Fragment {
 	public void CallUpdateNews() {
 		// Fewer than 3 characters clears the results, e.g. "ab" clears and "abc" searches. When
 		// the default locale is Locale.CHINA, any non-empty query searches.
-		if ((query.length() < 3) && !((Locale.getDefault() == Locale.CHINA) && (query.length() >= 1))) {
+		if ((query.length() < 3) && !(Locale.getDefault().equals(Locale.CHINA) && (query.length() >= 1))) {
 			searchResultArr.clear();
 			listAdapter.notifyDataSetChanged();
 			hintTextView.setText(R.string.search_at_least_3_symbols);

@@ -62,7 +62,7 @@ public class VideoListFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_grid_page, container, false);
 		
 		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-		// Shown on every view creation. Only SetChannel hides it.
+		// Shown on every view creation. SetChannel hides it, or the check below when no load starts.
 		progressBar.setVisibility(View.VISIBLE);
 		
 		gridView = (GridView) rootView.findViewById(R.id.gridView);
@@ -85,6 +85,9 @@ public class VideoListFragment extends Fragment {
 		// Reload only when a channel name is known and no videos are held.
 		if ((channelName.length() > 0) && (channelFullData.videoRecordArr.size() == 0)) {
 			RestoreChannel();
+		}
+		else {
+			progressBar.setVisibility(View.GONE);
 		}
 		
 		return rootView;

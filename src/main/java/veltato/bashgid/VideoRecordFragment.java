@@ -105,7 +105,7 @@ public class VideoRecordFragment extends Fragment {
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
 
-        if (recordData == null) {
+        if (recordData.videoUrl.length() == 0) {
             progressBar.setVisibility(View.VISIBLE);
         }
         else {

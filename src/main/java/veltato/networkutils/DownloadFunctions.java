@@ -19,10 +19,11 @@ public class DownloadFunctions {
 	 */
 	public static String getXmlFromUrl(String urlToGetXmlFrom, SimpleAsyncTask simpleAsyncTask) {
 		  String xml = null;
+		  BufferedReader in = null;
 	      try {
 	            URL url = new URL(urlToGetXmlFrom);
 	            URLConnection ucon = url.openConnection();
-	            BufferedReader in = new BufferedReader(new InputStreamReader(ucon.getInputStream()));
+	            in = new BufferedReader(new InputStreamReader(ucon.getInputStream()));
 	            String inputLine;
 	            StringBuilder sb = new StringBuilder();
 	            while ((inputLine = in.readLine()) != null)            {
@@ -40,6 +41,14 @@ public class DownloadFunctions {
 	            e.printStackTrace();
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	        } finally {
+	            if (in != null) {
+	                try {
+	                    in.close();
+	                } catch (IOException e) {
+	                    e.printStackTrace();
+	                }
+	            }
 	        }
 	        // return XML 
 	        return xml;

@@ -3,6 +3,7 @@ package veltato.networkutils;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -74,7 +75,7 @@ public class FrgServerRequest
 	{
             ByteBuffer lengthBuffer = ByteBuffer.allocate(4);
             lengthBuffer.order(ByteOrder.LITTLE_ENDIAN);
-	    is.read(lengthBuffer.array(), 0, 4);
+	    is.readFully(lengthBuffer.array(), 0, 4);
             
 	    Integer inputStrLen = lengthBuffer.asIntBuffer().get(0);
 			
@@ -83,7 +84,7 @@ public class FrgServerRequest
     	        rsz = is.read(buf, 0, buf.length);
 
     	        if (rsz < 0)
-					break;
+					throw new EOFException();
     	        baf.append(buf, 0, rsz);
     	        curSize += rsz;		    	   
 	    }
@@ -91,6 +92,8 @@ public class FrgServerRequest
 	catch (IOException e) 
 	{
     		e.printStackTrace();
+    		// A reply cut short is no reply.
+    		baf.clear();
 	}			
 
 	String inputLine = null;

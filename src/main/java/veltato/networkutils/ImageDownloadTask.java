@@ -27,7 +27,7 @@ public class ImageDownloadTask extends SimpleAsyncTask {
         if (isCancelled())
             return 0l;
         
-        float percent = (float) i / imageUrlArr.length;
+        float percent = (float) (i + 1) / imageUrlArr.length;
 
         PublishProgress(percent);
         }

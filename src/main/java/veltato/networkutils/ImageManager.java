@@ -22,9 +22,11 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Maps image ids to an ImageView. Names starting with "R.drawable." are looked up in
@@ -89,9 +91,9 @@ public class ImageManager {
 		
 		boolean fileIsBusy;
 		// Other threads add and remove entries in AddImageToLibrary, so the set is read under its
-		// lock. The key is the URL, not the file name.
+		// lock. The key is the URL, not the file name, so a small copy's id drops its "small_".
 		synchronized (downloadingFileNameSet) {
-			fileIsBusy = downloadingFileNameSet.contains(imageId);
+			fileIsBusy = downloadingFileNameSet.contains(imageId.replaceFirst("^small_", ""));
 		}
 		if(!fileIsBusy){
 			//file is really ready!
@@ -142,15 +144,15 @@ public class ImageManager {
 	
 	/**
 	 * imageUrl must contain a '.', otherwise substring(0, -1) throws. The part before the last dot
-	 * is Base64-encoded with line breaks removed, and the extension is kept. Example: "a.png"
-	 * becomes "YQ==.png".
+	 * is Base64-encoded with line breaks removed and '/' turned into '_', and the extension is kept.
+	 * Example: "a.png" becomes "YQ==.png".
 	 */
 	public static String ImageUrlToFileName(String imageUrl)
 	{
 		String beforeExtension = imageUrl.substring(0, imageUrl.lastIndexOf("."));
 		String extension = imageUrl.substring(imageUrl.lastIndexOf("."));
 		//android can't handle too long filenames
-		String result = Base64.encodeToString(beforeExtension.getBytes(), Base64.DEFAULT).replace("\n", "") + extension;
+		String result = Base64.encodeToString(beforeExtension.getBytes(), Base64.DEFAULT).replace("\n", "").replace("/", "_") + extension;
 		// Names longer than 127 characters are swapped for a short name kept in SharedPreferences,
 		// so the same URL always maps to the same file.
 		if(result.length() > 127)
@@ -170,7 +172,7 @@ public class ImageManager {
 		AddImageToLibrary(imageUrl, "");
 	}
 	
-	HashMap<String, String> ImageHashSet = new HashMap<String, String>();
+	Map<String, String> ImageHashSet = Collections.synchronizedMap(new HashMap<String, String>());
 
 	
 	/**
@@ -273,13 +275,14 @@ public class ImageManager {
 		
 		String fileName = ImageUrlToFileName(imageUrl);
 		FileOutputStream out = null;
+		InputStream is = null;
 		try {
 			String fullImageUrl = imageUrl;
-			if (!fullImageUrl.startsWith("http://"))
+			if (!fullImageUrl.startsWith("http://") && !fullImageUrl.startsWith("https://"))
 				fullImageUrl = "http://" + fullImageUrl;
 			
 			URL url = new URL(fullImageUrl);
-			InputStream is = (InputStream) url.openConnection().getInputStream();			
+			is = (InputStream) url.openConnection().getInputStream();			
 			
 			byte[] buffer = new byte[1024];
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream(1024);
@@ -325,6 +328,13 @@ public class ImageManager {
 					e.printStackTrace();
 				}					
 			}			
+			 if (is != null) {
+				 try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}	
 	}
 	
@@ -417,7 +427,7 @@ public class ImageManager {
 	 * The short name is "pic" plus the number of stored entries plus the extension, so the first
 	 * is pic0.png, the next pic1.png. commit() stores the mapping before the name is returned.
 	 */
-	private static String GenerateImageShortUrl(String longUrl) //used to bypass android restriction on filename length
+	private static synchronized String GenerateImageShortUrl(String longUrl) //used to bypass android restriction on filename length
 	{
 		SharedPreferences settings = ContextHolder.getContext().getSharedPreferences(PREFS_IMAGE_MANAGER, Context.MODE_PRIVATE);
 		//existing long url check

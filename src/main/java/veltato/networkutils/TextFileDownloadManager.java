@@ -126,7 +126,8 @@ public class TextFileDownloadManager implements NetworkActionInterface {
 		for(int i=0; i<listNode.SubNodes.size(); i++)
 		{
 			String path = listNode.SubNodes.get(i).Get("path");
-			boolean isLesson = listNode.SubNodes.get(i).Get("isLesson").equals("true");			
+			SimplePropertyTree isLessonNode = listNode.SubNodes.get(i).GetNode("isLesson");
+			boolean isLesson = isLessonNode != null && "true".equals(isLessonNode.Content);			
 			String title = listNode.SubNodes.get(i).Get("title");
 			htmlUrlList.add(new TextFileRecord(path, isLesson, title));
 		}

@@ -109,19 +109,19 @@ public class UniversalActionWithCallback implements Runnable, RemoveCallbackInte
 	
 	/**
 	 * A run that finds a queue entry skips OnFinished, clears the entry and starts one more run
-	 * with its own query and holder. OnFinished runs while holding the class lock with the name
-	 * still in ActionsInWork, so PerformActionIfNotPerforming called from the callback returns
-	 * null.
+	 * with its own query and holder, the name staying in ActionsInWork. OnFinished runs while
+	 * holding the class lock with the name still in ActionsInWork, so
+	 * PerformActionIfNotPerforming called from the callback returns null.
 	 */
 	@Override
 	public void run() {		
 		singletoneActionInterface.InThreadAction(query, callbackHolder);
 		synchronized(UniversalActionWithCallback.class){
 			//If action NOT in queue, then finishing
-			if(!ActionsInQueue.containsKey(actionName))
+			if(!ActionsInQueue.containsKey(actionName)) {
 				callbackHolder.OnFinished();
-			
-			ActionsInWork.remove(actionName);
+				ActionsInWork.remove(actionName);
+			}
 			
 			if(ActionsInQueue.containsKey(actionName)){
 				ActionsInQueue.remove(actionName);

@@ -2,6 +2,7 @@ package veltato.bashgid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.ListView;
 
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -45,13 +47,21 @@ public class NewsSearchBackTest extends AppTestBase {
 	}
 
 	@Test
-	public void aSlotWithoutNewsSaysSoAndOpensNothing() throws Exception {
+	public void withoutNewsASlotSaysSoAndOpensNothingAndTheListFooterFindsNoMore() throws Exception {
 		serve(Files.createTempDirectory("empty").toFile());
 		startWithContent();
 		View header = screen().getView();
 		assertEquals("Not available", buttonText(header, R.id.news1Button));
 		assertFalse(header.findViewById(R.id.news1Button).performClick());
 		assertTrue(screen() instanceof MainPageFragment);
+
+		activity.OpenNewsScreen();
+		waitFor(() -> true);
+		NewsListFragment news = (NewsListFragment) screen();
+		news.listView.performItemClick(null, 1, 0);
+		waitFor(() -> true);
+		assertTrue(news.journal.articleArr.isEmpty());
+		assertEquals(activity.getString(R.string.news_load_more), news.footerTextView.getText().toString());
 	}
 
 	@Test
@@ -87,6 +97,8 @@ public class NewsSearchBackTest extends AppTestBase {
 		assertEquals(List.of("museum"), each(search.searchResultArr, article -> article.name));
 		assertEquals("Found: 1", search.hintTextView.getText().toString());
 		assertTrue(texts(search.getView()).contains("Search everywhere"));
+		search.listView.performItemClick(null, 0, 0);
+		assertSame(search, screen());
 
 		search.listView.performItemClick(null, 1, 0);
 		waitFor(() -> true);
@@ -113,6 +125,13 @@ public class NewsSearchBackTest extends AppTestBase {
 		search.searchEditText.setText("riverside");
 		waitFor(() -> true);
 		assertEquals(List.of("cafe"), each(search.searchResultArr, article -> article.name));
+		SearchFragment restored = new SearchFragment();
+		restored.setInitialSavedState(activity.getSupportFragmentManager().saveFragmentInstanceState(search));
+		activity.searchFragment = restored;
+		activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, restored).commit();
+		waitFor(() -> true);
+		assertTrue(texts(restored.getView()).contains("Search in Food"));
+		assertEquals("riverside", restored.searchEditText.getText().toString());
 
 		activity.onNavigationDrawerItemSelected(2);
 		waitFor(() -> true);
@@ -126,7 +145,7 @@ public class NewsSearchBackTest extends AppTestBase {
 	}
 
 	@Test
-	public void fewerThanThreeLettersClearTheListButOneChineseCharacterSearches() {
+	public void fewerThanThreeLettersClearTheListButOneChineseCharacterSearchesAndEachLanguageSearchesItsText() {
 		startWithContent();
 		activity.OpenSearchScreen("museum");
 		waitFor(() -> true);
@@ -143,6 +162,13 @@ public class NewsSearchBackTest extends AppTestBase {
 		search = (SearchFragment) screen();
 		assertEquals(List.of("museum"), each(search.searchResultArr, article -> article.name));
 		assertEquals("历史博物馆", search.searchResultArr.get(0).title);
+
+		Locale.setDefault(new Locale("ru", "RU"));
+		activity.OpenSearchScreen("музей");
+		waitFor(() -> true);
+		search = (SearchFragment) screen();
+		assertEquals(List.of("museum"), each(search.searchResultArr, article -> article.name));
+		assertEquals("Музей истории", search.searchResultArr.get(0).title);
 	}
 
 	@Test

@@ -10,8 +10,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.osmdroid.views.MapView;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,11 +80,15 @@ public class ScreensTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void articleLeavesOutRowsWithoutDataAndLabelsTheLinkWithItsText() {
 		startWithContent();
 		activity.OpenArticleScreen("park", MainActivity.TAG_BACK_TO_MAINFRAGMENT);
 		waitFor(() -> true);
 		assertEquals(List.of(0, 1, 3), rowTypes((ArticleFragment) screen()));
+		Resources resources = activity.getResources();
+		assertEquals(resources.getDimension(R.dimen.xlarge_text_size), textSize(row((ArticleFragment) screen(), 0)), 0.01);
+		assertEquals(resources.getDimension(R.dimen.article_content_text_size), textSize(row((ArticleFragment) screen(), 1)), 0.01);
 		View address = row((ArticleFragment) screen(), 2).findViewById(R.id.addressTextView);
 		assertEquals(View.GONE, address.getVisibility());
 		activity.OpenArticleScreen("cafe", MainActivity.TAG_BACK_TO_MAINFRAGMENT);
@@ -130,6 +137,10 @@ public class ScreensTest extends AppTestBase {
 		waitFor(() -> true);
 		AlbumListFragment albums = (AlbumListFragment) screen();
 		assertEquals(1, albums.albumArr.size());
+		activity.UpdateOnDatabaseDownloaded(50);
+		assertEquals(0, albums.gridView.getCount());
+		waitFor(() -> true);
+		assertEquals(1, albums.gridView.getCount());
 		View cell = albums.listAdapter.getView(0, null, albums.gridView);
 		assertEquals(List.of("Museum halls"), texts(cell));
 		assertEquals(4, ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.imageView)).getDrawable()).getBitmap().getWidth());
@@ -163,6 +174,30 @@ public class ScreensTest extends AppTestBase {
 	}
 
 	@Test
+	public void screensGivenTheirDataShowItWithoutTheProgressBar() {
+		startWithContent();
+		show(new ArticleFragment(activity.articleDataSource.GetArticleFullData("park")));
+		assertEquals(List.of(0, 1, 3), rowTypes((ArticleFragment) screen()));
+		show(new CatalogFragment(activity.journalDataSource.GetAllJournalListExceptHidden(12)));
+		show(new AlbumListFragment(activity.albumDataSource.GetAllAlbumShortDataExceptHidden()));
+		show(new VideoListFragment(activity.channelDataSource.GetChannelFullData("main")));
+		show(new JournalFragment(activity.journalDataSource.GetJournalSemiFullData("sights")));
+		JournalFragment journal = (JournalFragment) screen();
+		assertEquals(activity.getString(R.string.category_is_loaded), journal.headerTextView.getText().toString());
+
+		activity.OpenJournalScreen("sights", MainActivity.TAG_BACK_TO_MAINFRAGMENT);
+		activity.getSupportFragmentManager().executePendingTransactions();
+		journal = (JournalFragment) screen();
+		activity.getSupportFragmentManager().beginTransaction()
+				.replace(R.id.fragment_container, new SettingsFragment()).addToBackStack(null).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		activity.getSupportFragmentManager().popBackStack();
+		waitFor(() -> true);
+		assertTrue(journal.journal.articleArr.size() > 0);
+		assertEquals(View.GONE, journal.progressBar.getVisibility());
+	}
+
+	@Test
 	public void aboutButtonsOpenTheDialerAndTheBrowser() {
 		startWithContent();
 		activity.onNavigationDrawerItemSelected(8);
@@ -184,6 +219,16 @@ public class ScreensTest extends AppTestBase {
 		View strip = ((HListView) row.findViewById(R.id.hListView)).getChildAt(0);
 		((ViewGroup) strip).getChildAt(0).findViewById(R.id.imageButton).performClick();
 		waitFor(() -> true);
+	}
+
+	private void show(Fragment fragment) {
+		activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
+		waitFor(() -> true);
+		assertEquals(View.GONE, fragment.getView().findViewById(R.id.progressBar).getVisibility());
+	}
+
+	private static float textSize(View row) {
+		return ((TextView) row.findViewById(R.id.dateTextView)).getTextSize();
 	}
 
 	private void assertPhoto(String albumName, int position, String title) {

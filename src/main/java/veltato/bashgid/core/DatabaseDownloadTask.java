@@ -211,6 +211,18 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
          {
              Log.e("StringBuilding & BufferedReader", "Error converting result "+ex.toString());
          }
+         finally
+         {
+             try
+             {
+                 if (is != null)
+                     is.close();
+             }
+             catch(IOException ex)
+             {
+                 Log.e("IOException", ex.toString());
+             }
+         }
          return result;
      }
 	

@@ -27,7 +27,7 @@ public class DatabaseSearchArticleTask extends AsyncTask<Bundle, Integer, Long>
 
 		query = query.toUpperCase(Locale.getDefault());
 
-		if (Locale.getDefault().equals(new Locale("ru"))) 
+		if (Locale.getDefault().getLanguage().equals("ru")) 
 		{
 			translationNamesArr = MainActivity.getInstance().translationDataSource.SearchRussian(query);
 		} 

@@ -71,7 +71,7 @@ public class NewsManager {
 		ArrayList<String> absoluteImageUrlList = new ArrayList<String>();
 		for (String relativeImageUrl : relativeImageUrlList)
 		{
-			if (!relativeImageUrl.startsWith("http://"))
+			if (!relativeImageUrl.startsWith("http://") && !relativeImageUrl.startsWith("https://"))
 			{
 				String homeFolder = DownloadFunctions.GetUrlFolder(url);
 				relativeImageUrl = homeFolder + relativeImageUrl;

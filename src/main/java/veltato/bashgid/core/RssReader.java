@@ -80,13 +80,14 @@ public class RssReader  {
 	
 	/**
 	 * Appends to rss2ItemArr without clearing it; call Clear before reusing the reader. If parsing
-	 * fails, only a log entry is written and the list is left unchanged.
+	 * fails or the document has no channel, only a log entry is written and the list is left
+	 * unchanged.
 	 */
 	void ReadRss(String xmlCode)
 	{
 		Document xmlDoc = XmlProcessor.getDomElement(xmlCode);
 		
-		if(xmlDoc == null)
+		if(xmlDoc == null || xmlDoc.getElementsByTagName("channel").getLength() == 0)
 		{
 			Log.e("Error XML parsing", "Error XML parsing in ReadRss");
 		}

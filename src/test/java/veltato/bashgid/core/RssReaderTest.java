@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +36,19 @@ public class RssReaderTest {
 	}
 
 	@Test
-	public void textThatDoesNotParseLeavesTheListEmpty() {
+	public void textThatDoesNotParseOrHasNoChannelLeavesTheListEmpty() {
 		RssReader reader = new RssReader();
 		reader.ReadRss("<rss><channel><item>");
 		assertTrue(reader.rss2ItemArr.isEmpty());
+		reader.ReadRss("<rss version=\"2.0\"><item><title>Stray</title></item></rss>");
+		assertTrue(reader.rss2ItemArr.isEmpty());
+	}
+
+	@Test
+	public void descriptionPicturesWithAFullAddressKeepItAndOthersGetTheFeedsFolder() {
+		assertEquals(List.of("https://n.example/a.png", "http://n.example/news/b.png"),
+				NewsManager.ConvertRelativeToAbsoluteImageUrlList(
+						new ArrayList<>(List.of("https://n.example/a.png", "/b.png")), "http://n.example/news/rss.xml"));
 	}
 
 	@Test

@@ -270,6 +270,7 @@ public class BashgidSqliteHelper extends SQLiteOpenHelper {
             try {
                 db = super.getWritableDatabase();
             } catch(Exception e) {
+                Log.e("Error in getWritableDatabase()", e.toString());
                 // The caller gets null here and will not call close(), so the permit is given back
                 // now.
                 mutex.release();
@@ -289,6 +290,7 @@ public class BashgidSqliteHelper extends SQLiteOpenHelper {
             try {
                 db = super.getReadableDatabase();
             } catch(Exception e) {
+                Log.e("Error in getReadableDatabase()", e.toString());
                 mutex.release();
             }
         } catch(InterruptedException e) {

@@ -73,10 +73,9 @@ public class TranslationDataSource {
             TranslationManager.TranslationRecordData tran;
                 tran=innerGetTranslationByName(source,db);
 
-            // Locale.equals also compares country and variant, so only a default locale of exactly
-            // "ru" picks Russian, and ru_RU falls through to English. Chinese is picked only for
-            // zh_CN. Every other locale gets English.
-            if (Locale.getDefault().equals(new Locale("ru")))
+            // Any Russian default locale, with or without a country, picks Russian. Chinese is
+            // picked only for zh_CN. Every other locale gets English.
+            if (Locale.getDefault().getLanguage().equals("ru"))
             {
                 text=tran.textRu;
             }
