@@ -167,9 +167,10 @@ public class AlbumListFragment extends Fragment {
 		}
 
 		protected void onPostExecute(Long result) {
-			// Runs on the UI thread and hands the list to mainHandler as message 17. It never runs
-			// for a task cancelled before finishing.
-			Message completeMessage = MainActivity.getInstance().mainHandler.obtainMessage( 17, albumArr);
+			// Runs on the UI thread and hands the list to mainHandler as
+			// DATABASE_GET_ALBUM_LIST_STATE_FINISHED. It never runs for a task cancelled before
+			// finishing.
+			Message completeMessage = MainActivity.getInstance().mainHandler.obtainMessage( MainActivity.DATABASE_GET_ALBUM_LIST_STATE_FINISHED, albumArr);
              completeMessage.sendToTarget();
 			
 		}
@@ -204,8 +205,8 @@ public class AlbumListFragment extends Fragment {
 	
 	public void CancelTaskIfRunning() {
 		if ( databaseGetAlbumListTask != null ) {
-			// cancel(false) lets the query run to its end but stops onPostExecute, so no message
-			// 17 is sent for it.
+			// cancel(false) lets the query run to its end but stops onPostExecute, so no finish
+			// message is sent for it.
 			databaseGetAlbumListTask.cancel(false);
 			databaseGetAlbumListTask = null;
 		}

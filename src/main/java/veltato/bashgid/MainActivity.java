@@ -179,20 +179,19 @@ public class MainActivity extends ActionBarActivity
         mainHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message inputMessage) {
-            	// Codes 0 and 1 come from ImageDownloadTask, which posts to this same handler (see
-            	// DownloadRestImageArr), so the named codes start at 10 and must stay clear of
+            	// ImageDownloadTask's codes 0 and 1 come to this same handler (see
+            	// DownloadRestImageArr), so the codes above start at 10 and must stay clear of
             	// them. Every sender must put the type cast below into obj, or the cast throws
             	// ClassCastException on the main thread.
             	switch (inputMessage.what) {
-            	// image download progress
-            	case 0:
+            	case ImageDownloadTask.IMAGE_DOWNLOADER_STATE_UPDATE:
     			{
             		UpdateOnImageDownloaded();
             		break;
             	}
     			
-    			// image download finished, start the queued rest
-    			case 1:
+    			// start the queued rest
+    			case ImageDownloadTask.IMAGE_DOWNLOADER_STATE_FINISHED:
     			{
 	    			UpdateOnImageDownloaded();
     				// Cleared before DownloadRestImageArr so that, if the queue is empty, the
@@ -363,7 +362,7 @@ public class MainActivity extends ActionBarActivity
 		}
 		
 		// Starts a batch only when no task is running. Otherwise the URLs wait in the queue until
-		// the running task's finish message (code 1) hands them on as the next batch.
+		// the running task's finish message hands them on as the next batch.
 		if (imageDownloadTask == null)
 		{
 			DownloadRestImageArr();

@@ -176,7 +176,7 @@ public class VideoListFragment extends Fragment {
 
 		@Override
 		protected void onProgressUpdate(final Integer... progress) {     
-			 Message completeMessage = mHandler.obtainMessage(22, channel);
+			 Message completeMessage = mHandler.obtainMessage(MainActivity.DATABASE_GET_CHANNEL_STATE_UPDATE, channel);
 			 completeMessage.sendToTarget();
 		 }
 	        
@@ -185,7 +185,7 @@ public class VideoListFragment extends Fragment {
 		 {
 			 // Runs on the UI thread after doInBackground, and only for a load that was not
 			 // cancelled.
-			 Message completeMessage = mHandler.obtainMessage(23, channel);
+			 Message completeMessage = mHandler.obtainMessage(MainActivity.DATABASE_GET_CHANNEL_STATE_FINISHED, channel);
 			 completeMessage.sendToTarget();
 		 }
 	}

@@ -57,15 +57,15 @@ public class VideoRecordFragment extends Fragment {
         }
 
         protected void onProgressUpdate(Integer ... progress){
-            Message m = mHandler.obtainMessage(24, recordData);
+            Message m = mHandler.obtainMessage(MainActivity.DATABASE_GET_VIDEO_STATE_UPDATE, recordData);
             m.sendToTarget();
 
         }
 
         protected void onPostExecute(Long result){
-            // Code 25 carries the looked-up record. AsyncTask skips onPostExecute after cancel, so
+            // DATABASE_GET_VIDEO_STATE_FINISHED carries the looked-up record. AsyncTask skips onPostExecute after cancel, so
             // a cancelled lookup posts nothing.
-            Message m = mHandler.obtainMessage(25, recordData);
+            Message m = mHandler.obtainMessage(MainActivity.DATABASE_GET_VIDEO_STATE_FINISHED, recordData);
             m.sendToTarget();
         }
     }

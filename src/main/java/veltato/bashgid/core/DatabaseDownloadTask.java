@@ -145,14 +145,14 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 	@Override
 	protected void onProgressUpdate(Integer... progress) 
 	{
-		Message completeMessage = MainActivity.getInstance().mainHandler.obtainMessage(12, progress[0]);
+		Message completeMessage = MainActivity.getInstance().mainHandler.obtainMessage(MainActivity.DATABASE_DOWNLOADER_STATE_UPDATE, progress[0]);
 		completeMessage.sendToTarget();
 	}
 	
 	@Override
 	protected void onPostExecute(Long result) 
 	{
-		Message completeMessage = MainActivity.getInstance().mainHandler.obtainMessage(13, 100);
+		Message completeMessage = MainActivity.getInstance().mainHandler.obtainMessage(MainActivity.DATABASE_DOWNLOADER_STATE_FINISHED, 100);
 		completeMessage.sendToTarget();
 	}
 	

@@ -30,7 +30,7 @@ public class DatabaseGetAlbumTask extends AsyncTask<String, Integer, Long>
 	@Override
 	protected void onPostExecute(Long result) 
 	{
-		Message completeMessage = mHandler.obtainMessage(15, album);
+		Message completeMessage = mHandler.obtainMessage(MainActivity.DATABASE_GET_ALBUM_STATE_FINISHED, album);
 		completeMessage.sendToTarget();
 	}
 

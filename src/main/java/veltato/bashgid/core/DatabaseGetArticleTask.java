@@ -24,14 +24,14 @@ public class DatabaseGetArticleTask extends AsyncTask<String, Integer, Long>
 	@Override
 	protected void onProgressUpdate(Integer... progress) 
 	{
-		Message completeMessage = mHandler.obtainMessage(18, article);
+		Message completeMessage = mHandler.obtainMessage(MainActivity.DATABASE_GET_ARTICLE_STATE_UPDATE, article);
 		completeMessage.sendToTarget();
 	}
 	
 	@Override
 	protected void onPostExecute(Long result) 
 	{
-		Message completeMessage = mHandler.obtainMessage(19, article);
+		Message completeMessage = mHandler.obtainMessage(MainActivity.DATABASE_GET_ARTICLE_STATE_FINISHED, article);
 		completeMessage.sendToTarget();
 	}
 

@@ -23,14 +23,14 @@ public class DatabaseGetGeoJournalListTask extends AsyncTask<String, Integer, Lo
 	@Override
 	protected void onProgressUpdate(Integer... progress) 
 	{
-		Message completeMessage = mHandler.obtainMessage(30, geoJournalList);
+		Message completeMessage = mHandler.obtainMessage(MainActivity.DATABASE_GET_GEO_JOURNAL_LIST_STATE_UPDATE, geoJournalList);
 		completeMessage.sendToTarget();
 	}
 	
 	@Override
 	protected void onPostExecute(Long result) 
 	{
-		Message completeMessage = mHandler.obtainMessage(31, geoJournalList);
+		Message completeMessage = mHandler.obtainMessage(MainActivity.DATABASE_GET_GEO_JOURNAL_LIST_STATE_FINISHED, geoJournalList);
 		completeMessage.sendToTarget();
 	}
 }

@@ -34,7 +34,7 @@ public class DatabaseGetJournalListTask extends AsyncTask<String, Integer, Long>
 	@Override
 	protected void onPostExecute(Long result) 
 	{
-		Message completeMessage = MainActivity.getInstance().mainHandler.obtainMessage(27, journalList);
+		Message completeMessage = MainActivity.getInstance().mainHandler.obtainMessage(MainActivity.DATABASE_GET_JOURNAL_LIST_STATE_FINISHED, journalList);
 		completeMessage.sendToTarget();
 	}
 

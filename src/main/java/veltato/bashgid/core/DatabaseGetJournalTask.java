@@ -31,7 +31,7 @@ public class DatabaseGetJournalTask extends AsyncTask<Bundle, Integer, Long>
 	@Override
 	protected void onPostExecute(Long result) 
 	{
-		Message completeMessage = MainActivity.getInstance().mainHandler.obtainMessage(21, journal);
+		Message completeMessage = MainActivity.getInstance().mainHandler.obtainMessage(MainActivity.DATABASE_GET_JOURNAL_STATE_FINISHED, journal);
 		completeMessage.sendToTarget();
 	}
 

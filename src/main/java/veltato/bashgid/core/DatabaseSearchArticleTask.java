@@ -72,14 +72,14 @@ public class DatabaseSearchArticleTask extends AsyncTask<Bundle, Integer, Long>
 	@Override
 	protected void onProgressUpdate(Integer... progress) 
 	{
-		Message completeMessage = mHandler.obtainMessage(28, articleArr);
+		Message completeMessage = mHandler.obtainMessage(MainActivity.DATABASE_SEARCH_ARTICLE_STATE_UPDATE, articleArr);
 		completeMessage.sendToTarget();
 	}
 	
 	@Override
 	protected void onPostExecute(Long result) 
 	{
-		Message completeMessage = mHandler.obtainMessage(29, articleArr);
+		Message completeMessage = mHandler.obtainMessage(MainActivity.DATABASE_SEARCH_ARTICLE_STATE_FINISHED, articleArr);
 		completeMessage.sendToTarget();
 	}
 }

@@ -22,14 +22,13 @@ public class NewsDownloadTask extends SimpleAsyncTask{
 	} 
 	
 	 /**
-	  * Only the first progress value is forwarded, as message 10.
+	  * Only the first progress value is forwarded, as NEWS_DOWNLOADER_STATE_UPDATE.
 	  */
 	 @Override
      protected void onProgressUpdate(Integer... progress) {
-		 // 10: progress bar update message
 		 Message completeMessage =
 		    	    MainActivity.getInstance().
-		    	    mainHandler.obtainMessage(10, progress[0]);            
+		    	    mainHandler.obtainMessage(MainActivity.NEWS_DOWNLOADER_STATE_UPDATE, progress[0]);            
 		 completeMessage.sendToTarget();
 	 }
 
@@ -38,10 +37,9 @@ public class NewsDownloadTask extends SimpleAsyncTask{
       */
      @Override
      protected void onPostExecute(Long result) {
-    	 // 11: progress bar hide message
     	   Message completeMessage =
       	    MainActivity.getInstance().
-      	    mainHandler.obtainMessage(11, 100);            
+      	    mainHandler.obtainMessage(MainActivity.NEWS_DOWNLOADER_STATE_FINISHED, 100);            
           completeMessage.sendToTarget();
     	 
     }
