@@ -349,7 +349,7 @@ public class ArticleFragment extends Fragment {
 							 // The header photo is photo 0 of album 0, so the tap opens that album
 							 // at index 0.
 							 String albumName = article.albumArr.get(0).name;
-							 MainActivity.getInstance().OpenPhotoScreen( albumName, 0, "TAG_BACK_TO_ARTICLEFRAGMENT" );
+							 MainActivity.getInstance().OpenPhotoScreen( albumName, 0, MainActivity.TAG_BACK_TO_ARTICLEFRAGMENT );
 						}
 					});
 					
@@ -445,7 +445,7 @@ public class ArticleFragment extends Fragment {
 							 // Each album row keeps its own albumPos, so a tap opens the album
 							 // that row shows, at the tapped photo.
 							 String albumName = article.albumArr.get( articleLayout.get(position).albumPos ).name;
-							 MainActivity.getInstance().OpenPhotoScreen( albumName, innerPosition, "TAG_BACK_TO_ARTICLEFRAGMENT" );
+							 MainActivity.getInstance().OpenPhotoScreen( albumName, innerPosition, MainActivity.TAG_BACK_TO_ARTICLEFRAGMENT );
 						}
 					});
 					
@@ -506,7 +506,7 @@ public class ArticleFragment extends Fragment {
 		public boolean onTouchEvent(MotionEvent e, MapView mapView) {
 			MainActivity.getInstance().SetLastArticleName( articleName );
 		if (e.getAction() == MotionEvent.ACTION_UP) {
-				MainActivity.getInstance().OpenMapScreen( article, "TAG_BACK_TO_ARTICLEFRAGMENT" );
+				MainActivity.getInstance().OpenMapScreen( article, MainActivity.TAG_BACK_TO_ARTICLEFRAGMENT );
 		}
 			return true; 
 		}

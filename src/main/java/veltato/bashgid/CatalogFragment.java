@@ -201,7 +201,7 @@ public class CatalogFragment extends Fragment {
                         
                         // Both buttons open the same journal. The tag names this fragment as the
                         // back target.
-                        MainActivity.getInstance().OpenJournalScreen(journalList.get(position).name, "TAG_BACK_TO_CATALOGFRAGMENT");
+                        MainActivity.getInstance().OpenJournalScreen(journalList.get(position).name, MainActivity.TAG_BACK_TO_CATALOGFRAGMENT);
                 }
             });
             
@@ -211,7 +211,7 @@ public class CatalogFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     
-                    MainActivity.getInstance().OpenJournalScreen(journalList.get(position).name, "TAG_BACK_TO_CATALOGFRAGMENT");
+                    MainActivity.getInstance().OpenJournalScreen(journalList.get(position).name, MainActivity.TAG_BACK_TO_CATALOGFRAGMENT);
                 }
             });
             

@@ -102,10 +102,10 @@ public class JournalFragment extends Fragment {
                     // Only geoCategory 1 opens the map. Any other value makes a header click do
                     // nothing.
                     if (journal.geoCategory == 1)
-                        MainActivity.getInstance().OpenMapScreen(journalName, "TAG_BACK_TO_JOURNALFRAGMENT");
+                        MainActivity.getInstance().OpenMapScreen(journalName, MainActivity.TAG_BACK_TO_JOURNALFRAGMENT);
                 }
                 else
-                    MainActivity.getInstance().OpenArticleScreen(journal.articleArr.get(position - 1).name, "TAG_BACK_TO_JOURNALFRAGMENT");
+                    MainActivity.getInstance().OpenArticleScreen(journal.articleArr.get(position - 1).name, MainActivity.TAG_BACK_TO_JOURNALFRAGMENT);
                 
             }
         });

@@ -181,7 +181,7 @@ public class MainPageFragment extends Fragment {
                 databaseGetJournalTask = null;
             }
                 
-            MainActivity.getInstance().OpenArticleScreen(articleName, "TAG_BACK_TO_MAINFRAGMENT");
+            MainActivity.getInstance().OpenArticleScreen(articleName, MainActivity.TAG_BACK_TO_MAINFRAGMENT);
         }          
     };
 
@@ -408,7 +408,7 @@ public class MainPageFragment extends Fragment {
                         databaseGetJournalTask.cancel(false);
                         
                         // The tag names this fragment as the back target of the journal screen.
-                        MainActivity.getInstance().OpenJournalScreen(journalList.get(position).name, "TAG_BACK_TO_MAINFRAGMENT");
+                        MainActivity.getInstance().OpenJournalScreen(journalList.get(position).name, MainActivity.TAG_BACK_TO_MAINFRAGMENT);
                     
                 }
             });
@@ -422,7 +422,7 @@ public class MainPageFragment extends Fragment {
                     if (databaseGetJournalTask != null)
                         databaseGetJournalTask.cancel(false);
                     
-                    MainActivity.getInstance().OpenJournalScreen(journalList.get(position).name, "TAG_BACK_TO_MAINFRAGMENT");
+                    MainActivity.getInstance().OpenJournalScreen(journalList.get(position).name, MainActivity.TAG_BACK_TO_MAINFRAGMENT);
                 }
             });
             

@@ -79,7 +79,7 @@ public class MainPageHListViewAdapters {
 			{
 				public void onClick(View v) 
 				{
-					MainActivity.getInstance().OpenArticleScreen( journal.articleArr.get(position).name , "TAG_BACK_TO_MAINFRAGMENT" );
+					MainActivity.getInstance().OpenArticleScreen( journal.articleArr.get(position).name , MainActivity.TAG_BACK_TO_MAINFRAGMENT );
 				}
 			});
 			

@@ -87,7 +87,7 @@ public class NewsListFragment extends Fragment
             	}else if (position > 0) {
             		
             		MainActivity.getInstance().OpenArticleScreen( journal.articleArr.get(position - 1).name ,
-            				"TAG_BACK_TO_NEWSLISTFRAGMENT" );
+            				MainActivity.TAG_BACK_TO_NEWSLISTFRAGMENT );
                     
             	}
             }

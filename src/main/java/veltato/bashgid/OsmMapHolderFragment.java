@@ -597,12 +597,12 @@ public class OsmMapHolderFragment extends Fragment {
 				  // stored first, so the map can reopen with it.
 				  if ((journalName == null) || (journalName.length() == 0))
 				  {
-					  MainActivity.getInstance().OpenArticleScreen(mArticles.get(index), "TAG_BACK_TO_MAINFRAGMENT");					  
+					  MainActivity.getInstance().OpenArticleScreen(mArticles.get(index), MainActivity.TAG_BACK_TO_MAINFRAGMENT);					  
 				  }
 				  else
 				  {
 					  MainActivity.getInstance().SetLastMapFilterName(journalName);
-					  MainActivity.getInstance().OpenArticleScreen(mArticles.get(index), "TAG_BACK_TO_MAPFRAGMENT");
+					  MainActivity.getInstance().OpenArticleScreen(mArticles.get(index), MainActivity.TAG_BACK_TO_MAPFRAGMENT);
 				  }
 			  }
 		  });

@@ -76,7 +76,7 @@ public class PhotoAlbumFragment extends Fragment {
 				MainActivity.getInstance().SetLastAlbumName(albumName);
 				// The row position is used as the photo index, and the album name is stored for
 				// the back navigation.
-				MainActivity.getInstance().OpenPhotoScreen(album, position, "TAG_BACK_TO_ALBUMFRAGMENT");
+				MainActivity.getInstance().OpenPhotoScreen(album, position, MainActivity.TAG_BACK_TO_ALBUMFRAGMENT);
 			}			  
 		});					
 		

@@ -154,7 +154,7 @@ public class SearchFragment extends Fragment {
 				
 				// The header takes ListView position 0, so result i sits at position i + 1.
 				if (position > 0)
-					MainActivity.getInstance().OpenArticleScreen(searchResultArr.get(position - 1).name, "TAG_BACK_TO_SEARCHFRAGMENT"); 
+					MainActivity.getInstance().OpenArticleScreen(searchResultArr.get(position - 1).name, MainActivity.TAG_BACK_TO_SEARCHFRAGMENT); 
 			}
 		});
 		
