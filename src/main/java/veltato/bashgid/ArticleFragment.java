@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import veltato.bashgid.core.ArticleManager;
 import veltato.bashgid.core.ArticleManager.ArticleFullData;
 import veltato.bashgid.core.DatabaseGetArticleTask;
 import veltato.bashgid.core.PhotoManager.PhotoRecordData;
@@ -317,8 +318,8 @@ public class ArticleFragment extends Fragment {
 					TextView dateTextView =  (TextView) view.findViewById(R.id.dateTextView);	
 					dateTextView.setText( articleLayout.get(position).value );
 					
-					// Type 1 articles get the smaller title size.
-					if ( article.type == 1 )
+					// News articles get the smaller title size.
+					if ( article.type == ArticleManager.ARTICLE_TYPE_NEWS )
 						dateTextView.setTextSize(  TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.large_text_size) );
 					else
 						dateTextView.setTextSize(  TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.xlarge_text_size) );
@@ -376,11 +377,11 @@ public class ArticleFragment extends Fragment {
 								// Before Honeycomb only the text clipboard class is available.
 								if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.HONEYCOMB) {
 										android.text.ClipboardManager clipboard = (android.text.ClipboardManager)
-										MainActivity.getInstance().getSystemService("clipboard");
+										MainActivity.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
 										clipboard.setText( article.address );
 								} else {
 									android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
-											MainActivity.getInstance().getSystemService("clipboard");
+											MainActivity.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
 
 									// Creates a new text clip to put on the clipboard
 									ClipData clip = ClipData.newPlainText( copied_text, article.address);

@@ -118,7 +118,7 @@ public class OsmMapHolderFragment extends Fragment {
         
         GeoPoint center = new GeoPoint(LocationHolder.CONST_UFA_LATITUDE, LocationHolder.CONST_UFA_LONGITUDE);
         
-        mapController.setZoom(10);
+        mapController.setZoom(LocationHolder.CONST_UFA_ZOOM);
         mapController.animateTo(center);
         //End itemized map view
 		
@@ -527,9 +527,9 @@ public class OsmMapHolderFragment extends Fragment {
 		      textView.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
-						// Before API 11 only the older text clipboard exists; from 11 on, the text
-						// is set as a ClipData.
-						if (android.os.Build.VERSION.SDK_INT < 11)
+						// Before Honeycomb only the older text clipboard exists; from Honeycomb on,
+						// the text is set as a ClipData.
+						if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
 						{
 						    android.text.ClipboardManager clipboard = (android.text.ClipboardManager) MainActivity.getInstance()
 						            .getSystemService(Context.CLIPBOARD_SERVICE);

@@ -181,9 +181,9 @@ public class VideoRecordFragment extends Fragment {
 
             public void onClick(View v) {
 
-                // Only type 1 opens the fragment's videoUrl in an external viewer, and other types
-                // ignore the click.
-                if (recordData.type == 1)
+                // Only a YouTube video opens the fragment's videoUrl in an external viewer, and
+                // other types ignore the click.
+                if (recordData.type == VideoManager.VIDEO_TYPE_YOUTUBE)
                 {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl));
                     MainActivity.getInstance().startActivity(browserIntent);

@@ -136,7 +136,7 @@ public class NewsManager {
 				// Each item is added to the "news" journal with its title also used as the name
 				// and coordinates set to 0.0.
 				AlbumManager.AddNewArticleToJournal(new ArticleManager.ArticleRecordData(
-						title, 1, title, description, 0.0, 0.0, "", "",
+						title, ArticleManager.ARTICLE_TYPE_NEWS, title, description, 0.0, 0.0, "", "",
 						rss2Item.link,MainActivity.getInstance().getResources().
 															getString(R.string.dialog_open),  
 						rss2Item.pubDate, 0), "news");

@@ -189,9 +189,8 @@ public class ArticleDataSource {
         result.externalLinkText = MainActivity.getInstance().translationDataSource.TryTranslateText(result.externalLinkText, singleton);
 
 
-        // Type 1 marks articles whose title and content hold HTML; only those are reduced to plain
-        // text.
-        if ( result.type == 1 ) {
+        // News articles hold HTML in title and content; only those are reduced to plain text.
+        if ( result.type == ArticleManager.ARTICLE_TYPE_NEWS ) {
             result.title = Html.fromHtml(result.title).toString();
             result.content = Html.fromHtml(result.content).toString();
         }
@@ -361,7 +360,7 @@ public class ArticleDataSource {
         result.externalLinkText = MainActivity.getInstance().translationDataSource.TryTranslateText(result.externalLinkText, singleton);
 
 
-        if ( result.type == 1 ) {
+        if ( result.type == ArticleManager.ARTICLE_TYPE_NEWS ) {
             result.title = Html.fromHtml(result.title).toString();
             result.content = Html.fromHtml(result.content).toString();
         }
