@@ -159,7 +159,7 @@ public class AlbumListFragment extends Fragment {
 			
 			albumArr = MainActivity.getInstance().albumDataSource.GetAllAlbumShortDataExceptHidden();
 			
-			return (long) 0;
+			return 0L;
 		}
 
 		protected void onProgressUpdate(Integer... progress) {

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import veltato.bashgid.core.AlbumManager;
@@ -36,8 +35,8 @@ public class PhotoFragmentAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the inflated view itself as the page key, so an identity check
-        // is enough. The cast assumes photo_page_element has a LinearLayout root.
-        return view == ((LinearLayout) object);
+        // is enough.
+        return view == object;
     }
 
     @Override
@@ -59,7 +58,7 @@ public class PhotoFragmentAdapter extends PagerAdapter {
         } else {
         	ImageManager.getInstance().ApplyImageToImageView(image, "R.drawable.no_picture");
         }
-        ((ViewPager) container).addView(viewLayout);
+        container.addView(viewLayout);
 
         return viewLayout;
         }

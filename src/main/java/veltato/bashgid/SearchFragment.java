@@ -86,7 +86,7 @@ public class SearchFragment extends Fragment {
 		
 		// Inflated with no parent because addHeaderView attaches it; this is why InflateParams is
 		// suppressed.
-		View header = (View)inflater.inflate(R.layout.search_page_list_header, null);
+		View header = inflater.inflate(R.layout.search_page_list_header, null);
 		
 		TextView titleTextView = (TextView) header.findViewById(R.id.titleTextView);
 		TextView smallHintTextView = (TextView) header.findViewById(R.id.smallHintTextView);
@@ -246,7 +246,7 @@ public class SearchFragment extends Fragment {
 	        	// it.
 	        	view = inflater.inflate(R.layout.journal_element, null);
 	        } else {
-	        	view = (View)convertView;
+	        	view = convertView;
 	        }
 	        
 	        TextView titleTextView = (TextView) view.findViewById(R.id.titleTextView);

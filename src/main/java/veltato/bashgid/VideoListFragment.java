@@ -137,7 +137,7 @@ public class VideoListFragment extends Fragment {
 	        	LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        	view = inflater.inflate(R.layout.grid_page_list_element, null);
 	        } else {
-	        	view = (View)convertView;
+	        	view = convertView;
 	        }
 	        
 	        ImageView imageView = (ImageView) view.findViewById(R.id.imageView);

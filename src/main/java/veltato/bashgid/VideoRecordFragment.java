@@ -53,7 +53,7 @@ public class VideoRecordFragment extends Fragment {
 
             recordData = MainActivity.getInstance().videoDataSource.GetVideoByVideoUrl(videoUrl);
 
-            return (long) 0;
+            return 0L;
         }
 
         protected void onProgressUpdate(Integer ... progress){

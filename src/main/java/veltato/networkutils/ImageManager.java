@@ -282,7 +282,7 @@ public class ImageManager {
 				fullImageUrl = "http://" + fullImageUrl;
 			
 			URL url = new URL(fullImageUrl);
-			is = (InputStream) url.openConnection().getInputStream();			
+			is = url.openConnection().getInputStream();			
 			
 			byte[] buffer = new byte[1024];
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream(1024);

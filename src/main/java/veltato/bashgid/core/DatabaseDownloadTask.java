@@ -44,14 +44,14 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 		
 		if(isCancelled())
 		{
-			return (long) 0;
+			return 0L;
 		}
 		ParseJsonTranslation(getJsonFromUrl(address + "index.php?r=translation/json"));
 		
 		PublishProgress(0.2f);
 		if(isCancelled())
 		{
-			return (long) 0;
+			return 0L;
 		}
 		
 		ParseJsonPhoto(getJsonFromUrl(address + "index.php?r=photo/json"));
@@ -60,7 +60,7 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 		PublishProgress(0.25f);
 		if(isCancelled())
 		{
-			return (long) 0;
+			return 0L;
 		}
 		
 		ParseJsonAlbum(getJsonFromUrl(address + "index.php?r=album/json"));
@@ -68,7 +68,7 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 		PublishProgress(0.3f);
 		if(isCancelled())
 		{
-			return (long) 0;
+			return 0L;
 		}
 		
 		ParseJsonPhotoAlbumRelation(getJsonFromUrl(address + "index.php?r=photoAlbumRelation/json")); //call after photos and albums are done
@@ -76,7 +76,7 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 		PublishProgress(0.35f);
 		if(isCancelled())
 		{
-			return (long) 0;
+			return 0L;
 		}
 		
 		ParseJsonVideo(getJsonFromUrl(address + "index.php?r=video/json"));
@@ -84,7 +84,7 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 		PublishProgress(0.4f);
 		if(isCancelled())
 		{
-			return (long) 0;
+			return 0L;
 		}
 		
 		ParseJsonChannel(getJsonFromUrl(address + "index.php?r=channel/json"));
@@ -92,7 +92,7 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 		PublishProgress(0.5f);
 		if(isCancelled())
 		{
-			return (long) 0;
+			return 0L;
 		}
 		
 		ParseJsonVideoChannelRelation(getJsonFromUrl(address + "index.php?r=videoChannelRelation/json"));//call after videos and channels are done
@@ -100,7 +100,7 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 		PublishProgress(0.6f);
 		if(isCancelled())
 		{
-			return (long) 0;
+			return 0L;
 		}
 		
 		ParseJsonArticle(getJsonFromUrl(address + "index.php?r=article/json"));
@@ -108,7 +108,7 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 		PublishProgress(0.65f);
 		if(isCancelled())
 		{
-			return (long) 0;
+			return 0L;
 		}
 		
 		ParseJsonAlbumArticleRelation(getJsonFromUrl(address + "index.php?r=albumArticleRelation/json")); //call after articles and albums are done
@@ -116,7 +116,7 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 		PublishProgress(0.85f);
 		if(isCancelled())
 		{
-			return (long) 0;
+			return 0L;
 		}
 		
 		ParseJsonChannelArticleRelation(getJsonFromUrl(address + "index.php?r=channelArticleRelation/json")); //call after articles and channels are done
@@ -124,7 +124,7 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 		PublishProgress(0.9f);
 		if(isCancelled())
 		{
-			return (long) 0;
+			return 0L;
 		}
 		
 		ParseJsonJournal(getJsonFromUrl(address + "index.php?r=journal/json"));
@@ -132,14 +132,14 @@ public class DatabaseDownloadTask extends SimpleAsyncTask
 		PublishProgress(0.75f);
 		if(isCancelled())
 		{
-			return (long) 0;
+			return 0L;
 		}
 		
 		ParseJsonArticleJournalRelation(getJsonFromUrl(address + "index.php?r=articleJournalRelation/json")); //call after articles and journals are done
 		
 		PublishProgress(0.95f);
 		
-		return (long) 0;
+		return 0L;
 	}
 
 	@Override

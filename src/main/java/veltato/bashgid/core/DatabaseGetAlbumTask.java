@@ -18,7 +18,7 @@ public class DatabaseGetAlbumTask extends AsyncTask<String, Integer, Long>
 		
 		album = MainActivity.getInstance().albumDataSource.GetAlbumFullData(albumName);
 		
-		return (long) 0;
+		return 0L;
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class DatabaseGetArticleTask extends AsyncTask<String, Integer, Long>
 		String articleName = params[0];
 		article = MainActivity.getInstance().articleDataSource.GetArticleFullData(articleName);
 		
-		return (long) 0;
+		return 0L;
 	}
 
 	@Override

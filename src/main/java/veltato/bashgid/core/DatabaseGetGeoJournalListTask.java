@@ -17,7 +17,7 @@ public class DatabaseGetGeoJournalListTask extends AsyncTask<String, Integer, Lo
 	protected Long doInBackground(String... params) 
 	{
 		geoJournalList = MainActivity.getInstance().journalDataSource.GetGeoJournalList();
-		return (long) 0;
+		return 0L;
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class DatabaseGetJournalListTask extends AsyncTask<String, Integer, Long>
 		{
 			journalList = MainActivity.getInstance().journalDataSource.GetAllJournalListExceptHidden(12);
 		}
-		return (long) 0;
+		return 0L;
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class DatabaseGetJournalTask extends AsyncTask<Bundle, Integer, Long>
 		
 		journal = MainActivity.getInstance().journalDataSource.GetJournalSemiFullData(journalName, startAfterArticleName, count);
 		
-		return (long) 0;
+		return 0L;
 	}
 
 	@Override

@@ -66,7 +66,7 @@ public class DatabaseSearchArticleTask extends AsyncTask<Bundle, Integer, Long>
 		articleArr.clear();
 		articleArr.addAll(s);
 
-		return (long) 0;
+		return 0L;
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public class NewsDownloadTask extends SimpleAsyncTask{
 
 		for (int i = 0; i < NewsManager.urlArr.length; i++)
 			NewsManager.LoadNewsFromRss(NewsManager.urlArr[i], this);
-		return (long)0;
+		return 0L;
 
 
 	} 
