@@ -60,7 +60,7 @@ public class ArticleFragment extends Fragment {
 		article = anArticle;
 	}
 	
-	public ArticleFragment(){};
+	public ArticleFragment(){}
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {

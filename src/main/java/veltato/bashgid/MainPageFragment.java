@@ -183,7 +183,7 @@ public class MainPageFragment extends Fragment {
                 
             MainActivity.getInstance().OpenArticleScreen(articleName, MainActivity.TAG_BACK_TO_MAINFRAGMENT);
         }          
-    };
+    }
 
 
 

@@ -346,7 +346,7 @@ public class OsmMapHolderFragment extends Fragment {
 					// no marker.
 					if ((article.geoLat != 0) || (article.geoLon != 0))					
 					{
-						GeoPoint markerPoint = new GeoPoint(article.geoLat, article.geoLon);;
+						GeoPoint markerPoint = new GeoPoint(article.geoLat, article.geoLon);
 						itemizedOverlay.addOverlayItem(markerPoint, article.name, article.title, journal.articleArr.get(i).previewImageUrl, article.address, article.phone);
 					}
 				}

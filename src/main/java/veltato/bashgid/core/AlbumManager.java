@@ -50,8 +50,7 @@ public class AlbumManager {
      * The empty album is hidden (1) and has blank name, title and description.
      */
     public static AlbumFullData CreateEmptyAlbum() {
-        AlbumFullData album = new AlbumFullData(new AlbumRecordData("", "","", 1));
-        return album;
+        return new AlbumFullData(new AlbumRecordData("", "","", 1));
     }
 
     /**

@@ -113,9 +113,8 @@ public class ArticleManager {
      * current time.
      */
     public static ArticleRecordData CreateEmptyArticle() {
-        ArticleRecordData article = new ArticleRecordData("", ARTICLE_TYPE_NORMAL, "", "", 0, 0, "",
+        return new ArticleRecordData("", ARTICLE_TYPE_NORMAL, "", "", 0, 0, "",
                 "","","", new Date(), 1);
-        return article;
     }
 
 }

@@ -45,7 +45,6 @@ public class ChannelManager {
      * Unlike the empty album, the empty channel has hidden set to 0.
      */
     public static ChannelFullData CreateEmptyChannel() {
-        ChannelFullData channel = new ChannelFullData(new ChannelRecordData("", "","", 0));
-        return channel;
+        return new ChannelFullData(new ChannelRecordData("", "","", 0));
     }
 }

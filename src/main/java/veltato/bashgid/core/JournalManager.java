@@ -68,15 +68,13 @@ public class JournalManager {
 	 */
 	public static JournalRecordData CreateEmptyJournal()
 	{
-		JournalRecordData result = new JournalRecordData("", "", "", 1, 0, 0);
-		return result;	
+		return new JournalRecordData("", "", "", 1, 0, 0);
 	}
 
 	
 	public static JournalSemiFullData CreateEmptyJournalSemiFull()
 	{
-		JournalSemiFullData result = new JournalSemiFullData(CreateEmptyJournal());	
-		return result;
+		return new JournalSemiFullData(CreateEmptyJournal());
 	}
 
 }

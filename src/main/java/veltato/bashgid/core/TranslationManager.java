@@ -47,10 +47,9 @@ public class TranslationManager {
 	 */
 	public static TranslationRecordData CreateEmptyTranslation()
 	{
-		TranslationRecordData result = new TranslationRecordData("",
+		return new TranslationRecordData("",
 				"", "", "", 
 				"", "", "");
-		return result;
 	}
 	
 }

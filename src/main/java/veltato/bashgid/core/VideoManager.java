@@ -55,8 +55,7 @@ public class VideoManager {
 	 */
 	public static VideoRecordData CreateEmptyVideo()
 	{
-		VideoRecordData result = new VideoRecordData(0, "", "", "", "", "");	
-		return result;
+		return new VideoRecordData(0, "", "", "", "", "");
 	}
 	
 }

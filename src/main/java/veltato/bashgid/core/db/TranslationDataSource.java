@@ -70,8 +70,7 @@ public class TranslationDataSource {
         // This does two queries per call, an existence check and then the fetch, both on the
         // caller's db.
         if (innerIsTranslationAlreadyExist(source, db)){
-            TranslationManager.TranslationRecordData tran;
-                tran=innerGetTranslationByName(source,db);
+            TranslationManager.TranslationRecordData tran=innerGetTranslationByName(source,db);
 
             // Any Russian default locale, with or without a country, picks Russian. Chinese is
             // picked only for zh_CN. Every other locale gets English.
