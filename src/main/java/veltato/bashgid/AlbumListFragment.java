@@ -142,9 +142,9 @@ public class AlbumListFragment extends Fragment {
 	 * Reloads when no query is pending, or when progress reaches 100, even while a query is
 	 * running.
 	 */
-	public void OnDatabaseDonwloadProgress( Integer position ) {
+	public void OnDatabaseDonwloadProgress( Integer percent ) {
 		
-		if ( databaseGetAlbumListTask == null || position == 100 ) {
+		if ( databaseGetAlbumListTask == null || percent == 100 ) {
 			
 			RestoreAlbumList();
 		}

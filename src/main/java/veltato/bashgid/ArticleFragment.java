@@ -315,30 +315,30 @@ public class ArticleFragment extends Fragment {
 				}
 				
 				if ( getItemViewType( position ) == 0 ) {
-					TextView dateTextView =  (TextView) view.findViewById(R.id.dateTextView);	
-					dateTextView.setText( articleLayout.get(position).value );
+					TextView textView =  (TextView) view.findViewById(R.id.dateTextView);	
+					textView.setText( articleLayout.get(position).value );
 					
 					// News articles get the smaller title size.
 					if ( article.type == ArticleManager.ARTICLE_TYPE_NEWS )
-						dateTextView.setTextSize(  TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.large_text_size) );
+						textView.setTextSize(  TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.large_text_size) );
 					else
-						dateTextView.setTextSize(  TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.xlarge_text_size) );
+						textView.setTextSize(  TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.xlarge_text_size) );
 					
 					// Size, typeface and gravity are set on every bind, because type 0 and 1 use
 					// the same layout.
-					dateTextView.setTypeface(null,Typeface.BOLD);
-					dateTextView.setGravity(Gravity.CENTER_HORIZONTAL);
+					textView.setTypeface(null,Typeface.BOLD);
+					textView.setGravity(Gravity.CENTER_HORIZONTAL);
 				}
 				else if ( getItemViewType( position ) == 1 ) {
-					TextView dateTextView =  (TextView) view.findViewById(R.id.dateTextView);	
-					dateTextView.setText( articleLayout.get(position).value );
+					TextView textView =  (TextView) view.findViewById(R.id.dateTextView);	
+					textView.setText( articleLayout.get(position).value );
 					
-					dateTextView.setTextSize(  TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.article_content_text_size) );
-					dateTextView.setTypeface(null,Typeface.NORMAL);
-					dateTextView.setGravity(Gravity.LEFT);
+					textView.setTextSize(  TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.article_content_text_size) );
+					textView.setTypeface(null,Typeface.NORMAL);
+					textView.setGravity(Gravity.LEFT);
 				}
 				else if ( getItemViewType( position ) == 2 ) {
-					TextView dateTextView =  (TextView) view.findViewById(R.id.dateTextView);
+					TextView textView =  (TextView) view.findViewById(R.id.dateTextView);
 					ImageView imageView =  (ImageView) view.findViewById(R.id.imageView);
 					// The photo is looked up again by the URL stored in the row.
 					final PhotoRecordData photo = MainActivity.getInstance().photoDataSource.GetPhotoByImageUrl( articleLayout.get(position).value );
@@ -354,7 +354,7 @@ public class ArticleFragment extends Fragment {
 						}
 					});
 					
-					dateTextView.setText( photo.title );
+					textView.setText( photo.title );
 				}
 				else if ( getItemViewType( position ) == 3 ) {
 					double geoLat = articleLayout.get(position).geoLat;

@@ -165,7 +165,7 @@ public class CatalogFragment extends Fragment {
                 v = vi.inflate(R.layout.main_page_list_element, null);                
             }
             
-            TextView firstTextView = (TextView) v.findViewById(R.id.dateTextView);
+            TextView titleTextView = (TextView) v.findViewById(R.id.dateTextView);
             TextView descriptionTextView = (TextView) v.findViewById(R.id.descriptionTextView);
             
             Button button = (Button) v.findViewById(R.id.button);
@@ -178,7 +178,7 @@ public class CatalogFragment extends Fragment {
             hListView.setAdapter(new MainPageHListViewAdapters.JournalElementAdapter(getActivity(), journalList.get(position)));
             
             
-            firstTextView.setText(journalList.get(position).title);
+            titleTextView.setText(journalList.get(position).title);
             
             // description must be non-null. When it is empty the view is collapsed so the row
             // takes no space.

@@ -368,7 +368,7 @@ public class MainPageFragment extends Fragment {
                 v = vi.inflate(R.layout.main_page_list_element, null);                
             }
             
-            TextView firstTextView = (TextView) v.findViewById(R.id.dateTextView);
+            TextView titleTextView = (TextView) v.findViewById(R.id.dateTextView);
             TextView descriptionTextView = (TextView) v.findViewById(R.id.descriptionTextView);
             
             Button button = (Button) v.findViewById(R.id.button);
@@ -382,7 +382,7 @@ public class MainPageFragment extends Fragment {
             hListView.setAdapter(new MainPageHListViewAdapters.JournalElementAdapter(getActivity(), journalList.get(position)));
             
             
-            firstTextView.setText(journalList.get(position).title);
+            titleTextView.setText(journalList.get(position).title);
             
             // description must be non-null. When it is empty the view is collapsed.
             if (journalList.get(position).description.length() > 0)

@@ -111,13 +111,13 @@ public class SearchFragment extends Fragment {
 		int textLength = searchEditText.getText().length();
 		searchEditText.setSelection(textLength, textLength);
 		
-		// Every edit starts a new search. CallUpdateNews cancels the previous task, so only the
+		// Every edit starts a new search. CallSearchArticle cancels the previous task, so only the
 		// newest query reports a result.
 		searchEditText.addTextChangedListener(new TextWatcher() {
 			
 			public void afterTextChanged(Editable s) {
 				query = searchEditText.getText().toString();
-				CallUpdateNews();
+				CallSearchArticle();
 			}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 			public void onTextChanged(CharSequence s, int start, int before, int count) { }
@@ -158,7 +158,7 @@ public class SearchFragment extends Fragment {
 			}
 		});
 		
-		CallUpdateNews();
+		CallSearchArticle();
 		
 		return rootView;
 	}
@@ -170,7 +170,7 @@ public class SearchFragment extends Fragment {
 		super.onDestroyView();
 	}
 	
-	public void CallUpdateNews() {
+	public void CallSearchArticle() {
 		// Fewer than 3 characters clears the results, e.g. "ab" clears and "abc" searches. When
 		// the default locale is Locale.CHINA, any non-empty query searches.
 		if ((query.length() < 3) && !(Locale.getDefault().equals(Locale.CHINA) && (query.length() >= 1))) {

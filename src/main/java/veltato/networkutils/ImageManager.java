@@ -91,9 +91,9 @@ public class ImageManager {
 		
 		boolean fileIsBusy;
 		// Other threads add and remove entries in AddImageToLibrary, so the set is read under its
-		// lock. The key is the URL, not the file name, so a small copy's id drops its "small_".
-		synchronized (downloadingFileNameSet) {
-			fileIsBusy = downloadingFileNameSet.contains(imageId.replaceFirst("^small_", ""));
+		// lock. It holds URLs, so a small copy's id drops its "small_".
+		synchronized (downloadingImageUrlSet) {
+			fileIsBusy = downloadingImageUrlSet.contains(imageId.replaceFirst("^small_", ""));
 		}
 		if(!fileIsBusy){
 			//file is really ready!
@@ -135,7 +135,7 @@ public class ImageManager {
 		ApplyImageToImageView(imageView, smallImageId);
 	}
 	
-	private volatile HashSet<String> downloadingFileNameSet = new HashSet<String>();
+	private volatile HashSet<String> downloadingImageUrlSet = new HashSet<String>();
 	///////////////////////////////////////////////////////////////////////////////////////////
 	/////////////////////////INNER LOGIC BELOW////////////////////////////////////////////////
 	/////////////////////////////////////////////////////////////////////////////////////////
@@ -172,7 +172,7 @@ public class ImageManager {
 		AddImageToLibrary(imageUrl, "");
 	}
 	
-	Map<String, String> ImageHashSet = Collections.synchronizedMap(new HashMap<String, String>());
+	Map<String, String> ImageHashMap = Collections.synchronizedMap(new HashMap<String, String>());
 
 	
 	/**
@@ -188,9 +188,9 @@ public class ImageManager {
 		if (ImageExists(imageUrl) && !alwaysUpdateImagesWithoutHash) {
 			
 			//calculate current image hash if itis not ready yet
-			if(ImageHashSet.get(imageUrl) == null || ImageHashSet.get(imageUrl).equals(""))
-				ImageHashSet.put(imageUrl, CalculateImageHash(imageUrl));
-			String currentImageHash = ImageHashSet.get(imageUrl);
+			if(ImageHashMap.get(imageUrl) == null || ImageHashMap.get(imageUrl).equals(""))
+				ImageHashMap.put(imageUrl, CalculateImageHash(imageUrl));
+			String currentImageHash = ImageHashMap.get(imageUrl);
 			
 			if (currentImageHash.equals(imageHash)){
 				return;
@@ -201,17 +201,17 @@ public class ImageManager {
 		// the same URL returns at once without waiting. DownloadImageFromUrl catches every
 		// Exception, so the entry is removed afterwards.
 		boolean fileIsBusy = false;
-		synchronized (downloadingFileNameSet) {
-			if(downloadingFileNameSet.contains(imageUrl))
+		synchronized (downloadingImageUrlSet) {
+			if(downloadingImageUrlSet.contains(imageUrl))
 				fileIsBusy = true;
 			else
-				downloadingFileNameSet.add(imageUrl);
+				downloadingImageUrlSet.add(imageUrl);
 		}
 		
 		if(!fileIsBusy){
 			DownloadImageFromUrl(imageUrl);
-			synchronized (downloadingFileNameSet) {
-				downloadingFileNameSet.remove(imageUrl);
+			synchronized (downloadingImageUrlSet) {
+				downloadingImageUrlSet.remove(imageUrl);
 			}
 		}
 	}
@@ -294,7 +294,7 @@ public class ImageManager {
 			ByteBuffer byteData = ByteBuffer.wrap(outStream.toByteArray());
 			
 			String imageHash = CalcMd5(byteData);
-			ImageHashSet.put(imageUrl, imageHash);
+			ImageHashMap.put(imageUrl, imageHash);
 			
 			out = ContextHolder.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
 			out.write(byteData.array());

@@ -29,8 +29,8 @@ public class ArticleDataSource {
     }
 
     public void CreateNewArticle(ArticleRecordData record) {
-        SQLiteDatabase singleton = dbHelper.getWritableDatabase();
-        if (singleton == null)
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        if (db == null)
             return;
 
         try {
@@ -52,10 +52,10 @@ public class ArticleDataSource {
 
             // Update-or-insert keyed on name, checked on the same open handle, so writing the same
             // article twice leaves one row.
-            if ( ! innerIsArticleAlreadyExist(record.name, singleton)) {
-                singleton.insert("table_article", null, values);
+            if ( ! innerIsArticleAlreadyExist(record.name, db)) {
+                db.insert("table_article", null, values);
             } else {
-                singleton.update("table_article", values, "name = '" + DatabaseDownloadTask.sqlEscapeString_withquotes(record.name) + "'", null);
+                db.update("table_article", values, "name = '" + DatabaseDownloadTask.sqlEscapeString_withquotes(record.name) + "'", null);
             }
         }
         finally {
@@ -67,14 +67,14 @@ public class ArticleDataSource {
     }
 
     public boolean IsArticleAlreadyExist(String name) {
-        SQLiteDatabase singleton = dbHelper.getReadableDatabase();
-        if (singleton == null)
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        if (db == null)
             return false;
 
         boolean result = false;
 
         try {
-            result = innerIsArticleAlreadyExist(name, singleton);
+            result = innerIsArticleAlreadyExist(name, db);
         }
         finally {
             dbHelper.close();
@@ -83,10 +83,10 @@ public class ArticleDataSource {
         return result;
     }
 
-    private boolean innerIsArticleAlreadyExist(String name, SQLiteDatabase singleton) {
+    private boolean innerIsArticleAlreadyExist(String name, SQLiteDatabase db) {
         boolean result = false;
 
-        Cursor cursor = singleton.query("table_article", new String[] { "name" },
+        Cursor cursor = db.query("table_article", new String[] { "name" },
                 "name=?",
                 new String[] { DatabaseDownloadTask.sqlEscapeString(name) }, null, null, null, null);
 
@@ -100,8 +100,8 @@ public class ArticleDataSource {
     }
 
     public void AddAlbumToArticle(String albumName, String articleName) {
-        SQLiteDatabase singleton = dbHelper.getWritableDatabase();
-        if (singleton == null)
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        if (db == null)
             return;
 
         try {
@@ -111,8 +111,8 @@ public class ArticleDataSource {
 
             // Inserts a pair only once; repeating the call is a no-op. No check is made that the
             // album or article rows exist.
-            if ( ! innerAlbumArticleRelationAlreadyExist(albumName, articleName, singleton)) {
-                singleton.insert("table_album_article_relation", null, values);
+            if ( ! innerAlbumArticleRelationAlreadyExist(albumName, articleName, db)) {
+                db.insert("table_album_article_relation", null, values);
             }
         }
         finally {
@@ -121,8 +121,8 @@ public class ArticleDataSource {
     }
 
     public void AddChannelToArticle(String channelName, String articleName) {
-        SQLiteDatabase singleton = dbHelper.getWritableDatabase();
-        if (singleton == null)
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        if (db == null)
             return;
 
         try {
@@ -131,8 +131,8 @@ public class ArticleDataSource {
             values.put("articleName", articleName);
 
             // Same one-row-per-pair rule as album relations.
-            if ( ! innerChannelArticleRelationAlreadyExist(channelName, articleName, singleton)) {
-                singleton.insert("table_channel_article_relation", null, values);
+            if ( ! innerChannelArticleRelationAlreadyExist(channelName, articleName, db)) {
+                db.insert("table_channel_article_relation", null, values);
             }
         }
         finally {
@@ -141,14 +141,14 @@ public class ArticleDataSource {
     }
 
     public ArticleFullData GetArticleFullData(String articleName) {
-        SQLiteDatabase singleton = dbHelper.getReadableDatabase();
-        if (singleton == null)
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        if (db == null)
             return null;
 
         ArticleFullData result = null;
 
         try {
-            result = InnerGetArticleFullData(articleName, singleton);
+            result = InnerGetArticleFullData(articleName, db);
         }
         finally {
             dbHelper.close();
@@ -161,32 +161,32 @@ public class ArticleDataSource {
      * The caller owns the handle and closes it. Relies on MainActivity.getInstance() already
      * holding the album, channel and translation sources.
      */
-    public ArticleFullData InnerGetArticleFullData(String name, SQLiteDatabase singleton) {
+    public ArticleFullData InnerGetArticleFullData(String name, SQLiteDatabase db) {
         ArticleFullData result = new ArticleFullData(ArticleManager.CreateEmptyArticle());
 
-        ArticleRecordData articleRecord = innerGetArticleByName(name, singleton);
+        ArticleRecordData articleRecord = innerGetArticleByName(name, db);
         if ( articleRecord == null )
             return result;
 
         result = new ArticleFullData(articleRecord);
 
-        ArrayList<String> albumNameArr = innerGetAlbumNameArrInArticle(name, singleton);
+        ArrayList<String> albumNameArr = innerGetAlbumNameArrInArticle(name, db);
         for (String entry : albumNameArr) {
-            result.albumArr.add(MainActivity.getInstance().albumDataSource.InnerGetAlbumFullData(entry, singleton));
+            result.albumArr.add(MainActivity.getInstance().albumDataSource.InnerGetAlbumFullData(entry, db));
         }
 
-        ArrayList<String> channelNameArr = innerGetChannelNameArrInArticle(name, singleton);
+        ArrayList<String> channelNameArr = innerGetChannelNameArrInArticle(name, db);
         for (String entry : channelNameArr) {
-            result.channelArr.add(MainActivity.getInstance().channelDataSource.InnerGetChannelFullData(entry, singleton));
+            result.channelArr.add(MainActivity.getInstance().channelDataSource.InnerGetChannelFullData(entry, db));
         }
 
         // Translation runs on the text as stored, before markup is stripped below, so moving the
         // HTML step above this would hand TryTranslateText the stripped text instead.
-        result.title = MainActivity.getInstance().translationDataSource.TryTranslateText(result.title, singleton);
-        result.content = MainActivity.getInstance().translationDataSource.TryTranslateText(result.content, singleton);
-        result.address = MainActivity.getInstance().translationDataSource.TryTranslateText(result.address, singleton);
-        result.externalLink = MainActivity.getInstance().translationDataSource.TryTranslateText(result.externalLink, singleton);
-        result.externalLinkText = MainActivity.getInstance().translationDataSource.TryTranslateText(result.externalLinkText, singleton);
+        result.title = MainActivity.getInstance().translationDataSource.TryTranslateText(result.title, db);
+        result.content = MainActivity.getInstance().translationDataSource.TryTranslateText(result.content, db);
+        result.address = MainActivity.getInstance().translationDataSource.TryTranslateText(result.address, db);
+        result.externalLink = MainActivity.getInstance().translationDataSource.TryTranslateText(result.externalLink, db);
+        result.externalLinkText = MainActivity.getInstance().translationDataSource.TryTranslateText(result.externalLinkText, db);
 
 
         // News articles hold HTML in title and content; only those are reduced to plain text.
@@ -205,12 +205,12 @@ public class ArticleDataSource {
     public ArticleShortData GetArticleShortData(String articleName) {
         ArticleShortData result = new ArticleShortData(ArticleManager.CreateEmptyArticle());
 
-        SQLiteDatabase singleton = dbHelper.getReadableDatabase();
-        if (singleton == null)
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        if (db == null)
             return result;
 
         try {
-            result = InnerGetArticleShortData(articleName, singleton);
+            result = InnerGetArticleShortData(articleName, db);
         }
         finally {
             dbHelper.close();
@@ -222,14 +222,14 @@ public class ArticleDataSource {
     public ArrayList<ArticleShortData> SearchArticleByTitleOrText( String query ) {
         ArrayList<ArticleShortData> result = new ArrayList<>();
 
-        SQLiteDatabase singleton = dbHelper.getReadableDatabase();
-        if (singleton == null)
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        if (db == null)
             return result;
 
         try {
-            ArrayList<String> articleNameArr = InnerSearchArticleByTitleOrText(query, singleton);
+            ArrayList<String> articleNameArr = InnerSearchArticleByTitleOrText(query, db);
             for (String articleName : articleNameArr) {
-                result.add(InnerGetArticleShortData(articleName, singleton));
+                result.add(InnerGetArticleShortData(articleName, db));
             }
         }
         finally {
@@ -242,16 +242,16 @@ public class ArticleDataSource {
     public ArrayList<ArticleShortData> SearchArticleByTitleOrTextInJournal( String query, String journalName ) {
         ArrayList<ArticleShortData> result = new ArrayList<>();
 
-        SQLiteDatabase singleton = dbHelper.getReadableDatabase();
-        if (singleton == null)
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        if (db == null)
             return result;
 
         try {
-            ArrayList<String> articleNameArr = InnerSearchArticleByTitleOrText(query, singleton);
+            ArrayList<String> articleNameArr = InnerSearchArticleByTitleOrText(query, db);
             for (String articleName : articleNameArr) {
                 // Keeps only exact-match results that are related to the given journal.
-                if ( MainActivity.getInstance().journalDataSource.InnerArticleJournalRelationAlreadyExist(articleName, journalName, singleton) ) {
-                    result.add(InnerGetArticleShortData(articleName, singleton));
+                if ( MainActivity.getInstance().journalDataSource.InnerArticleJournalRelationAlreadyExist(articleName, journalName, db) ) {
+                    result.add(InnerGetArticleShortData(articleName, db));
                 }
             }
         }
@@ -265,12 +265,12 @@ public class ArticleDataSource {
     public ArrayList<ArticleShortData> SearchArticleByQuery(String query) {
         ArrayList<ArticleShortData> result = new ArrayList<>();
 
-        SQLiteDatabase singleton = dbHelper.getReadableDatabase();
-        if (singleton == null)
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        if (db == null)
             return result;
 
         try {
-            result = InnerSearchArticleByQuery(query, singleton);
+            result = InnerSearchArticleByQuery(query, db);
         }
         finally {
             dbHelper.close();
@@ -282,17 +282,17 @@ public class ArticleDataSource {
     public ArrayList<ArticleShortData> SearchArticleByQueryAndJournal(String query, String journalName) {
         ArrayList<ArticleShortData> result = new ArrayList<>();
 
-        SQLiteDatabase singleton = dbHelper.getReadableDatabase();
-        if (singleton == null)
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        if (db == null)
             return result;
 
         try {
-            ArrayList<ArticleShortData> res = InnerSearchArticleByQuery(query, singleton);
+            ArrayList<ArticleShortData> res = InnerSearchArticleByQuery(query, db);
 
             // The journal filter is applied after the title search, so each candidate has already
             // had its preview URL resolved.
             for ( ArticleShortData entry : res ) {
-                if ( MainActivity.getInstance().journalDataSource.InnerArticleJournalRelationAlreadyExist(entry.name, journalName, singleton)) {
+                if ( MainActivity.getInstance().journalDataSource.InnerArticleJournalRelationAlreadyExist(entry.name, journalName, db)) {
                     result.add(entry);
                 }
             }
@@ -305,14 +305,14 @@ public class ArticleDataSource {
         return result;
     }
 
-    public ArrayList<ArticleShortData> InnerSearchArticleByQuery( String query, SQLiteDatabase singleton ) {
+    public ArrayList<ArticleShortData> InnerSearchArticleByQuery( String query, SQLiteDatabase db ) {
         ArrayList<ArticleShortData> result = new ArrayList<>();
 
-        ArrayList<ArticleRecordData> recordDataArr = innerGetArticlesByQuery(query, singleton);
+        ArrayList<ArticleRecordData> recordDataArr = innerGetArticlesByQuery(query, db);
 
         for (int i = 0; i < recordDataArr.size(); i++) {
             ArticleShortData sh = new ArticleShortData(recordDataArr.get(i));
-            sh.previewImageUrl = getPreviewImageUrlForArticle(recordDataArr.get(i).name, singleton);
+            sh.previewImageUrl = getPreviewImageUrlForArticle(recordDataArr.get(i).name, db);
             result.add(sh);
         }
 
@@ -323,10 +323,10 @@ public class ArticleDataSource {
     /**
      * Only a stored value of exactly 1 counts as hidden; any other value reads as visible.
      */
-    public boolean InnerArticleIsHidden(String articleName, SQLiteDatabase singleton){
+    public boolean InnerArticleIsHidden(String articleName, SQLiteDatabase db){
         boolean result = false;
 
-        Cursor cursor = singleton.query("table_article", new String[] {"name"},
+        Cursor cursor = db.query("table_article", new String[] {"name"},
                 "name=? AND hidden=1",
                 new String[] {DatabaseDownloadTask.sqlEscapeString(articleName)}, null, null, null, null);
 
@@ -343,21 +343,21 @@ public class ArticleDataSource {
      * Differs from the full read: no album or channel lists are loaded, and the address is passed
      * through without translation.
      */
-    public ArticleShortData InnerGetArticleShortData(String name, SQLiteDatabase singleton) {
+    public ArticleShortData InnerGetArticleShortData(String name, SQLiteDatabase db) {
         ArticleShortData result = new ArticleShortData(ArticleManager.CreateEmptyArticle());
 
-        ArticleRecordData articleRecord = innerGetArticleByName(name, singleton);
+        ArticleRecordData articleRecord = innerGetArticleByName(name, db);
         if ( articleRecord == null )
             return result;
 
         result = new ArticleShortData(articleRecord);
 
-        result.previewImageUrl = getPreviewImageUrlForArticle(name, singleton);
+        result.previewImageUrl = getPreviewImageUrlForArticle(name, db);
 
-        result.title = MainActivity.getInstance().translationDataSource.TryTranslateText(result.title, singleton);
-        result.content = MainActivity.getInstance().translationDataSource.TryTranslateText(result.content, singleton);
-        result.externalLink = MainActivity.getInstance().translationDataSource.TryTranslateText(result.externalLink, singleton);
-        result.externalLinkText = MainActivity.getInstance().translationDataSource.TryTranslateText(result.externalLinkText, singleton);
+        result.title = MainActivity.getInstance().translationDataSource.TryTranslateText(result.title, db);
+        result.content = MainActivity.getInstance().translationDataSource.TryTranslateText(result.content, db);
+        result.externalLink = MainActivity.getInstance().translationDataSource.TryTranslateText(result.externalLink, db);
+        result.externalLinkText = MainActivity.getInstance().translationDataSource.TryTranslateText(result.externalLinkText, db);
 
 
         if ( result.type == ArticleManager.ARTICLE_TYPE_NEWS ) {
@@ -373,12 +373,12 @@ public class ArticleDataSource {
      * first channel, else the placeholder "R.drawable.no_picture". "First" follows the row order
      * of the relation queries, which set no ORDER BY.
      */
-    private String getPreviewImageUrlForArticle( String name, SQLiteDatabase singleton ) {
+    private String getPreviewImageUrlForArticle( String name, SQLiteDatabase db ) {
         String result = "R.drawable.no_picture";
 
-        ArrayList<String> albumNameArr = innerGetAlbumNameArrInArticle(name, singleton);
+        ArrayList<String> albumNameArr = innerGetAlbumNameArrInArticle(name, db);
         if ( albumNameArr.size() > 0 ) {
-            AlbumManager.AlbumFullData af = MainActivity.getInstance().albumDataSource.InnerGetAlbumFullData(albumNameArr.get(0), singleton);
+            AlbumManager.AlbumFullData af = MainActivity.getInstance().albumDataSource.InnerGetAlbumFullData(albumNameArr.get(0), db);
             if ( af.photoRecordArr.size() > 0 ) {
                 result = af.photoRecordArr.get(0).imageUrl;
             }
@@ -388,9 +388,9 @@ public class ArticleDataSource {
         // initial value exactly. Only when the first album gives no photo is the first channel's
         // first video preview tried.
         if ( result.equals("R.drawable.no_picture") ) {
-            ArrayList<String> channelNameArr = innerGetChannelNameArrInArticle(name, singleton);
+            ArrayList<String> channelNameArr = innerGetChannelNameArrInArticle(name, db);
             if ( channelNameArr.size() > 0 ) {
-                ChannelManager.ChannelFullData cfd = MainActivity.getInstance().channelDataSource.InnerGetChannelFullData(channelNameArr.get(0), singleton);
+                ChannelManager.ChannelFullData cfd = MainActivity.getInstance().channelDataSource.InnerGetChannelFullData(channelNameArr.get(0), db);
                 if ( cfd.videoRecordArr.size() > 0 ) {
                     result = cfd.videoRecordArr.get(0).previewImageUrl;
                 }
@@ -400,10 +400,10 @@ public class ArticleDataSource {
         return result;
     }
 
-    private boolean innerAlbumArticleRelationAlreadyExist(String albumName, String articleName, SQLiteDatabase singleton) {
+    private boolean innerAlbumArticleRelationAlreadyExist(String albumName, String articleName, SQLiteDatabase db) {
         boolean result = false;
 
-        Cursor cursor = singleton.query("table_album_article_relation", new String[] { "albumName", "articleName" },
+        Cursor cursor = db.query("table_album_article_relation", new String[] { "albumName", "articleName" },
                 "albumName=? AND articleName=?",
                 new String[] { DatabaseDownloadTask.sqlEscapeString(albumName), DatabaseDownloadTask.sqlEscapeString(articleName)  }, null, null, null, null);
 
@@ -416,10 +416,10 @@ public class ArticleDataSource {
         return result;
     }
 
-    private boolean innerChannelArticleRelationAlreadyExist(String channelName, String articleName, SQLiteDatabase singleton) {
+    private boolean innerChannelArticleRelationAlreadyExist(String channelName, String articleName, SQLiteDatabase db) {
         boolean result = false;
 
-        Cursor cursor = singleton.query("table_channel_article_relation", new String[] { "channelName", "articleName" },
+        Cursor cursor = db.query("table_channel_article_relation", new String[] { "channelName", "articleName" },
                 "channelName=? AND articleName=?",
                 new String[] { DatabaseDownloadTask.sqlEscapeString(channelName), DatabaseDownloadTask.sqlEscapeString(articleName)  }, null, null, null, null);
 
@@ -437,10 +437,10 @@ public class ArticleDataSource {
      * the first matching row is read, since names are kept unique by the update-or-insert in
      * CreateNewArticle.
      */
-    private ArticleRecordData innerGetArticleByName(String name, SQLiteDatabase singleton) {
+    private ArticleRecordData innerGetArticleByName(String name, SQLiteDatabase db) {
         ArticleRecordData result = ArticleManager.CreateEmptyArticle();
 
-        Cursor cursor = singleton.query("table_article",
+        Cursor cursor = db.query("table_article",
                 new String[] {"name", "type", "title", "content", "geoLat", "geoLon", "address", "phone", "externalLink", "externalLinkText", "dateTime", "hidden"},
                 "name=?",
                 new String[] {DatabaseDownloadTask.sqlEscapeString(name)}, null, null, null, null);
@@ -468,12 +468,12 @@ public class ArticleDataSource {
         return result;
     }
 
-    private ArrayList<ArticleRecordData> innerGetArticlesByQuery(String query, SQLiteDatabase singleton) {
+    private ArrayList<ArticleRecordData> innerGetArticlesByQuery(String query, SQLiteDatabase db) {
         ArrayList<ArticleRecordData> result = new ArrayList<>();
 
         // Substring match on the title only; the query is wrapped in % on both sides, so an empty
         // query matches every row with a non-null title.
-        Cursor cursor = singleton.query("table_article",
+        Cursor cursor = db.query("table_article",
                 new String[] {"name", "type", "title", "content", "geoLat", "geoLon", "address", "phone", "externalLink", "externalLinkText", "dateTime", "hidden"},
                 "title LIKE ?",
                 new String[] {"%" + DatabaseDownloadTask.sqlEscapeString(query) + "%"}, null, null, null, null);
@@ -506,10 +506,10 @@ public class ArticleDataSource {
      * Matches only when the title or content equals the query exactly; substring matching on the
      * title is done by innerGetArticlesByQuery.
      */
-    private ArrayList<String> InnerSearchArticleByTitleOrText(String query, SQLiteDatabase singleton) {
+    private ArrayList<String> InnerSearchArticleByTitleOrText(String query, SQLiteDatabase db) {
         ArrayList<String> result = new ArrayList<>();
 
-        Cursor cursor = singleton.query("table_article", new String[] {"name"},
+        Cursor cursor = db.query("table_article", new String[] {"name"},
                 "title = ? OR content = ?",
                 new String[] {DatabaseDownloadTask.sqlEscapeString(query), DatabaseDownloadTask.sqlEscapeString(query)}, null, null, null, null);
 
@@ -526,10 +526,10 @@ public class ArticleDataSource {
         return result;
     }
 
-    public ArrayList<String> innerGetAlbumNameArrInArticle(String name, SQLiteDatabase singleton) {
+    public ArrayList<String> innerGetAlbumNameArrInArticle(String name, SQLiteDatabase db) {
         ArrayList<String> result = new ArrayList<>();
 
-        Cursor cursor = singleton.query("table_album_article_relation", new String[] {"albumName"},
+        Cursor cursor = db.query("table_album_article_relation", new String[] {"albumName"},
                 "articleName=?",
                 new String[] {DatabaseDownloadTask.sqlEscapeString(name)}, null, null, null, null);
 
@@ -546,10 +546,10 @@ public class ArticleDataSource {
         return result;
     }
 
-    private ArrayList<String> innerGetChannelNameArrInArticle(String name, SQLiteDatabase singleton) {
+    private ArrayList<String> innerGetChannelNameArrInArticle(String name, SQLiteDatabase db) {
         ArrayList<String> result = new ArrayList<>();
 
-        Cursor cursor = singleton.query("table_channel_article_relation", new String[] {"channelName"},
+        Cursor cursor = db.query("table_channel_article_relation", new String[] {"channelName"},
                 "articleName=?",
                 new String[] {DatabaseDownloadTask.sqlEscapeString(name)}, null, null, null, null);
 

@@ -113,7 +113,7 @@ public class ChannelDataSource {
 
         // Videos keep whatever order the relation query returns. There is no ORDER BY, so that
         // order is not fixed. A channel with no relation rows gets an empty list.
-        ArrayList<String> videoUrlArr = innerGetVideoUrlArrInAlbum(name, db);
+        ArrayList<String> videoUrlArr = innerGetVideoUrlArrInChannel(name, db);
         for(String videoUrl : videoUrlArr) {
             result.videoRecordArr.add(MainActivity.getInstance().videoDataSource.InnerGetVideoByVideoUrl(videoUrl, db));
         }
@@ -155,7 +155,7 @@ public class ChannelDataSource {
         return result;
     }
 
-    private ArrayList<String> innerGetVideoUrlArrInAlbum(String name, SQLiteDatabase db) {
+    private ArrayList<String> innerGetVideoUrlArrInChannel(String name, SQLiteDatabase db) {
         ArrayList<String> result = new ArrayList<>();
         Cursor cursor = db.query(BashgidSqliteHelper.TABLE_VIDEO_CHANNEL_RELATION,
                 new String[]{BashgidSqliteHelper.COLUMN_VIDEO_URL},
