@@ -373,7 +373,7 @@ public class ArticleFragment extends Fragment {
 						addressTextView.setOnLongClickListener(new View.OnLongClickListener() {
 
 							@Override
-							public boolean onLongClick(View arg0) {
+							public boolean onLongClick(View v) {
 								// Before Honeycomb only the text clipboard class is available.
 								if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.HONEYCOMB) {
 										android.text.ClipboardManager clipboard = (android.text.ClipboardManager)
@@ -441,7 +441,7 @@ public class ArticleFragment extends Fragment {
 					hListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1,int innerPosition, long id) {
+						public void onItemClick(AdapterView<?> albumView, View photoView,int innerPosition, long id) {
 							 MainActivity.getInstance().SetLastArticleName( articleName );
 							 // Each album row keeps its own albumPos, so a tap opens the album
 							 // that row shows, at the tapped photo.
@@ -497,7 +497,7 @@ public class ArticleFragment extends Fragment {
 			super(ctx);
 		}
 
-		protected void draw(Canvas arg0, MapView arg1, boolean arg2) {
+		protected void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		}
 
 		/**

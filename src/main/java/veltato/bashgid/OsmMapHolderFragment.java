@@ -150,7 +150,7 @@ public class OsmMapHolderFragment extends Fragment {
 	            }
 	        }
 	        @Override
-	        public void onNothingSelected(AdapterView<?> arg0) {
+	        public void onNothingSelected(AdapterView<?> parent) {
 	        }
 	    });		
 		
